@@ -1,0 +1,5 @@
+package com.cisco.alto.client.dialer;
+
+public interface KeypadListener {
+    void keypadClicked(String digit);
+}

@@ -1,0 +1,5 @@
+package com.cisco.proximity.client.util;
+
+public interface ResultHandler<T> {
+    public void result(T t);
+}
