@@ -41,7 +41,7 @@ public class Splunk {
 
     public static String getPassword() {
         byte[] pass = PASSWORD.getBytes();
-        pass[1] = (byte)(pass[1] ^ 1); //Make it harder to find the password by changing only one char
+        if (pass.length > 1) pass[1] = (byte)(pass[1] ^ 1); //Make it harder to find the password by changing only one char
         return new String(pass);
     }
 
