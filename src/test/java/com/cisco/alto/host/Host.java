@@ -21,6 +21,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.cisco.alto.client.application.AltoApplication;
+import com.cisco.alto.client.pairing.PairingActivity;
+import com.cisco.alto.client.pairing.WelcomeActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -277,6 +281,31 @@ public final class Host {
                 top.stopped = true;
             }
         }
+    }
+
+    /**
+     * From a fresh start to a paired app: accepts the EULA, lets the microphone hear the system's
+     * token and waits until the app shows the screen it shows once connected.
+     */
+    public Activity pair(VideoSystem system) {
+        launch();
+        press("Accept");
+        System.setProperty("ultrasound.token", system.token());
+        if (!until(() -> AltoApplication.getClient().isConnected()
+                && !(current() instanceof PairingActivity) && !(current() instanceof WelcomeActivity), 20000)) {
+            throw new IllegalStateException("Not paired with " + system.token() + ": " + current());
+        }
+        return current();
+    }
+
+    /** Ends a run: nothing heard any more, the client stopped, the activities destroyed. */
+    public void close() {
+        System.clearProperty("ultrasound.token");
+        AltoApplication.getClient().stop(false);
+        while (!stack.isEmpty()) {
+            close(stack.remove(stack.size() - 1));
+        }
+        step();
     }
 
     /** The app comes back to the front, as from the recent apps list. */
