@@ -48,6 +48,7 @@ public class AltoEventRequest {
                             client.fireSnapshotAvailable(s);
                         } else if (r.has("micMuted")) {
                             b = r.getString("micMuted").equals("true");
+                            client.getSessionLogger().notifyGotMuteEvent();
                             client.fireMuteStateChanged(b);
                         } else if (r.has("serviceAvailabilityChanged")) {
                             client.serviceAvailabilityChanged();

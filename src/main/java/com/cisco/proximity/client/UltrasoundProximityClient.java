@@ -545,6 +545,7 @@ public class UltrasoundProximityClient implements ProximityClient {
         pairedSystemInfo = response;
         handleTokenExpireThread();
         presenting = response.isPresenting();
+        sessionLogger.startSession(response, inCall());
 
         for (ProximityClientConnectionListener l : createProximityCopy()) {
             l.initConnectionOk(ip, response);
@@ -580,6 +581,7 @@ public class UltrasoundProximityClient implements ProximityClient {
     }
 
     void fireDisconnected(String ip, boolean restart) {
+        sessionLogger.stopSession();
         for (ProximityClientConnectionListener l : createProximityCopy()) {
             l.disconnected(ip, restart);
         }
@@ -676,6 +678,7 @@ public class UltrasoundProximityClient implements ProximityClient {
         if (this.presenting != presenting) {
             Log.i(LOG_TAG, "Presentation status changed to: " + presenting);
             this.presenting = presenting;
+            sessionLogger.notifyPresentationStateChanged(presenting);
             for (ProximityClientListener l : createProximityClientCopy()) {
                 l.presentationStateChanged(presenting);
             }
@@ -697,6 +700,7 @@ public class UltrasoundProximityClient implements ProximityClient {
         Log.i(LOG_TAG, "Call status changed to number of sites: " + callStatus.size());
         // Any status update ends the connecting phase.
         callConnecting = false;
+        sessionLogger.notifyCallStatusChanged(callStatus);
         for (ProximityClientListener l : createProximityClientCopy()) {
             l.callStatusChanged(callStatus, maxNumberOfCalls);
         }
@@ -744,6 +748,7 @@ public class UltrasoundProximityClient implements ProximityClient {
     }
 
     public void fireHistoricSnapshotDownloaded(JpegImage snapshot) {
+        sessionLogger.notifyHistoricSnapshotDownloaded();
         for (ProximityClientListener l : createProximityClientCopy()) {
             l.historicSnapshotDownloaded(snapshot);
         }
