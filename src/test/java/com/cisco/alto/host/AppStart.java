@@ -2,6 +2,9 @@ package com.cisco.alto.host;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start: Robolectric plays the phone (see Host), boots the app from the manifest and launches
  * its MAIN/LAUNCHER activity, then runs for start.seconds, printing each screen when it changes
@@ -39,6 +44,7 @@ import java.util.List;
  * key BACK|VOLUME_UP|VOLUME_DOWN                      resume (the app back to the front)
  * wifi on|off                  token [HEARD-ULTRASOUND-TOKEN]
  * intent CALL DATA [KEY=VALUE ...]   intent SEND FILE   intent SEND_MULTIPLE FILE ...
+ * crash [oom]                  (a background thread of the app fails: an exception, or out of memory)
  * </pre>
  * Not a test (surefire leaves it out by name): mvn test -Dtest=AppStart, see README.
  */
@@ -130,6 +136,21 @@ public class AppStart {
             case "intent":
                 host.send(intent(rest.split("\\s+")));
                 break;
+            case "crash":
+                // One of the app's background threads fails: an exception, or with "oom" an OutOfMemoryError.
+                Thread failing = new Thread(() -> {
+                    if (rest.equals("oom")) {
+                        throw new OutOfMemoryError("crash action");
+                    }
+                    throw new IllegalStateException("crash action");
+                });
+                failing.start();
+                try {
+                    failing.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
             default:
                 throw new IllegalArgumentException("Unknown action: " + line);
         }
@@ -195,6 +216,10 @@ public class AppStart {
                     texts(dialog.getWindow().getDecorView(), screen);
                 }
             }
+        }
+        for (Notification posted : shadowOf((NotificationManager) host.application().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            screen.append("  [notification] ").append(posted.tickerText).append(" / ").append(posted.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" / ").append(posted.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
         for (Intent outside : host.outsideIntents()) {
             screen.append("  [sent to another app] ").append(outside.getAction()).append(' ').append(outside.getDataString()).append('\n');

@@ -333,7 +333,8 @@ public final class Host {
         List<Dialog> showing = new ArrayList<>();
         Activity top = current();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && top != null && ownerOf(dialog) == top) {
+            // A dialog shown again after a dismiss is listed twice by Robolectric.
+            if (dialog.isShowing() && top != null && ownerOf(dialog) == top && !showing.contains(dialog)) {
                 showing.add(dialog);
             }
         }
