@@ -70,12 +70,13 @@ public final class Host {
     private long lastTick;
 
     public Host() {
-        application = RuntimeEnvironment.getApplication();
-        setWifi(!"off".equals(System.getProperty("host.wifi", "on")));
+        // The phone has its id before the app starts (robolectric.properties makes the app lazy).
         String androidId = System.getProperty("host.androidId", "5e7a1c0de0000001");
         if (!androidId.isEmpty()) {
-            Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+            Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, androidId);
         }
+        application = RuntimeEnvironment.getApplication();
+        setWifi(!"off".equals(System.getProperty("host.wifi", "on")));
         lastTick = System.currentTimeMillis();
     }
 
