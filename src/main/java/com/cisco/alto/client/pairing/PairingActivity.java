@@ -227,6 +227,7 @@ public class PairingActivity extends AltoActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						createEulaFile();
 						getAltoClient().getSystemFinder().startSearching();
+						getAltoClient().addProximityClientConnectionListener(proximityClientConnectionAdapter);
 					}
 				}
 				)
