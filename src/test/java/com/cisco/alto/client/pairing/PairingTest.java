@@ -1,18 +1,28 @@
 package com.cisco.alto.client.pairing;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.cisco.alto.client.application.AltoApplication;
+import com.cisco.alto.client.dialer.ConversationsActivity;
 import com.cisco.alto.client.dialer.DialerActivity;
 import com.cisco.alto.host.Host;
 import com.cisco.alto.host.VideoSystem;
+import com.cisco.proximity.client.ProximityClientConnectionAdapter;
+import com.cisco.proximity.client.ProximityClientStatus;
+import com.cisco.proximity.client.protocol2.response.InitConnectionStatusResponse;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +38,47 @@ public class PairingTest {
     }
 
     @Test
-    public void heardTokenPairsAndShowsTheDialer() throws Exception {
+    public void heardTokenPairsThroughWelcomeAndShowsTheDialer() throws Exception {
         system = VideoSystem.start("--name", "Room Orion");
-        assertTrue(host.pair(system) instanceof DialerActivity);
+        host.launch();
+        host.press("Accept");
+        final TextView info = (TextView) host.find("pairing_info_text");
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        final List<String> shown = new CopyOnWriteArrayList<>();
+        AltoApplication.getClient().addProximityClientConnectionListener(new ProximityClientConnectionAdapter() {
+            @Override
+            public void systemDetected(String address) {
+                // Posted after the pairing screen's own post, so it reads the text that one set.
+                new Handler(Looper.getMainLooper()).post(() -> shown.add(info.getText().toString()));
+            }
+
+            @Override
+            public void getSystemNameOk(String address, String systemName) {
+                heard.add("name " + systemName);
+            }
+
+            @Override
+            public void initConnectionOk(String address, InitConnectionStatusResponse response) {
+                heard.add("connected");
+            }
+        });
+        System.setProperty("ultrasound.token", system.token());
+
+        assertTrue(host.until(() -> host.current() instanceof WelcomeActivity, 10000));
         assertEquals("Room Orion", ((TextView) host.find("system_name")).getText().toString());
-        assertEquals("Room Orion", AltoApplication.getClient().getPairedSystemName());
+        assertFalse(AltoApplication.getClient().isConnected());
+        assertTrue(host.until(() -> host.current() instanceof DialerActivity, 10000));
+        assertEquals("Room Orion", ((TextView) host.find("system_name")).getText().toString());
+        assertEquals("[System found, connecting...]", shown.toString());
+        assertEquals("[name Room Orion, connected]", heard.toString());
+        assertEquals(ProximityClientStatus.ENABLED, AltoApplication.getClient().getClientStatus());
+    }
+
+    @Test
+    public void withoutCallControlPairingShowsConversations() throws Exception {
+        system = VideoSystem.start("--name", "Room Lyra", "--call-control", "off");
+        assertTrue(host.pair(system) instanceof ConversationsActivity);
+        assertFalse(AltoApplication.getClient().isCallControlEnabled());
+        assertEquals("Room Lyra", AltoApplication.getClient().getPairedSystemName());
     }
 }
