@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,6 +38,7 @@ import java.util.List;
  * wait SECONDS                 tap ID|TEXT            longtap ID|TEXT
  * type ID TEXT                 go ID (keyboard Go)    press DIALOG-BUTTON-TEXT
  * key BACK|VOLUME_UP|VOLUME_DOWN                      resume (the app back to the front)
+ * home (the Home key)          slide ID VALUE (a finger moves a slider to VALUE and lets go)
  * wifi on|off                  token [HEARD-ULTRASOUND-TOKEN]
  * intent CALL DATA [KEY=VALUE ...]   intent SEND FILE   intent SEND_MULTIPLE FILE ...
  * </pre>
@@ -112,6 +114,13 @@ public class AppStart {
                 break;
             case "key":
                 host.key(KeyEvent.keyCodeFromString("KEYCODE_" + rest));
+                break;
+            case "slide":
+                String[] slider = rest.split("\\s+");
+                host.slide(slider[0], Integer.parseInt(slider[1]));
+                break;
+            case "home":
+                host.home();
                 break;
             case "resume":
                 host.resumeApp();
@@ -218,9 +227,11 @@ public class AppStart {
         if (view instanceof EditText) {
             EditText field = (EditText) view;
             out.append("  [field ").append(field.getText().length() > 0 ? field.getText() : "(" + field.getHint() + ")").append("]\n");
+        } else if (view instanceof SeekBar) {
+            out.append("  [slider ").append(((SeekBar) view).getProgress()).append("]\n");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(view.isClickable() ? "[" : "").append(((TextView) view).getText().toString().trim().replace('\n', '/'))
-                    .append(view.isClickable() ? "]" : "").append('\n');
+                    .append(view.isClickable() ? "]" : "").append(view.isActivated() ? " (activated)" : "").append('\n');
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

@@ -16,9 +16,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cisco.alto.client.application.AltoApplication;
@@ -308,6 +310,13 @@ public final class Host {
         step();
     }
 
+    /** The Home key: the app goes to the background, its activity paused and stopped. */
+    public void home() {
+        leaveTop();
+        inBackground = true;
+        step();
+    }
+
     /** The app comes back to the front, as from the recent apps list. */
     public void resumeApp() {
         if (!stack.isEmpty()) {
@@ -436,6 +445,21 @@ public final class Host {
         TextView field = (TextView) find(id);
         for (char c : text.toCharArray()) {
             field.append(String.valueOf(c));
+        }
+        step();
+    }
+
+    /** A finger puts a slider's thumb at the value and lifts off. */
+    public void slide(String id, int value) {
+        SeekBar bar = (SeekBar) find(id);
+        float x = Math.round(bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                * (float) value / bar.getMax());
+        float y = bar.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
         }
         step();
     }
