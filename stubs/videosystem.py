@@ -369,7 +369,8 @@ class VideoSystem:
         call = Call(str(self.next_call_id), "Connecting", self.name_for(address), address, False)
         self.next_call_id += 1
         self.calls[call.id] = call
-        self.calls_changed(call)
+        # No event while it connects: the app counts a dialled call as connecting until the next
+        # call status it hears (isCallConnecting), which is the one for the connected call.
         timer = threading.Timer(self.args.connect_delay, self.connected, (call,))
         timer.daemon = True
         timer.start()
@@ -477,6 +478,9 @@ class VideoSystem:
                  if c["name"].lower().startswith(text)
                  or any(a.lower().startswith(text) for a in c["callAddresses"])]
         hits = found[:max(0, max_hits)]
+        end = time.monotonic() + self.args.search_time
+        while time.monotonic() < end:
+            self.cond.wait(end - time.monotonic())
         return 200, ok({"totalHits": str(len(found)), "hits": hits}), "%r: %d hits%s" % (
             text, len(found), " (%d sent)" % len(hits) if len(hits) != len(found) else "")
 
@@ -822,6 +826,7 @@ def main():
                    help="where images the phone presents are saved; N in the file name becomes a count")
     p.add_argument("--poll-hold", type=float, default=10, help="seconds an empty long poll is held (10)")
     p.add_argument("--connect-delay", type=float, default=1.5, help="seconds a dialled call connects after")
+    p.add_argument("--search-time", type=float, default=0, help="seconds a contactSearch takes (default 0)")
     p.add_argument("--ring-timeout", type=float, default=20, help="seconds an incoming call rings")
     p.add_argument("--slide-interval", type=float, default=3, help="seconds between slides of one present")
     args = p.parse_args()
