@@ -431,11 +431,17 @@ public final class Host {
         step();
     }
 
-    /** Types text key by key at the end of a field. */
+    /** Types text key by key at the end of a field; a key typed over selected text replaces it, as a keyboard does. */
     public void type(String id, String text) {
         TextView field = (TextView) find(id);
         for (char c : text.toCharArray()) {
-            field.append(String.valueOf(c));
+            int start = field.getSelectionStart();
+            int end = field.getSelectionEnd();
+            if (start >= 0 && start < end) {
+                field.getEditableText().replace(start, end, String.valueOf(c));
+            } else {
+                field.append(String.valueOf(c));
+            }
         }
         step();
     }
