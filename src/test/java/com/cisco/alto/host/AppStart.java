@@ -7,17 +7,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +42,10 @@ import java.util.List;
  * key BACK|VOLUME_UP|VOLUME_DOWN                      resume (the app back to the front)
  * wifi on|off                  token [HEARD-ULTRASOUND-TOKEN]
  * intent CALL DATA [KEY=VALUE ...]   intent SEND FILE   intent SEND_MULTIPLE FILE ...
+ * swipe ID left|right (a pager to its next or previous page)
  * </pre>
+ * SEND shares pictures as a gallery does: each FILE is put in the phone's media store and sent by
+ * its content URI. Toasts are printed when they show.
  * Not a test (surefire leaves it out by name): mvn test -Dtest=AppStart, see README.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,7 @@ public class AppStart {
     private Host host;
     private String lastScreen = "";
     private int screens;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -83,7 +90,7 @@ public class AppStart {
         }
     }
 
-    private void act(String line) {
+    private void act(String line) throws IOException {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -130,22 +137,26 @@ public class AppStart {
             case "intent":
                 host.send(intent(rest.split("\\s+")));
                 break;
+            case "swipe":
+                String[] swipe = rest.split("\\s+");
+                host.swipe(swipe[0], "left".equals(swipe[1]));
+                break;
             default:
                 throw new IllegalArgumentException("Unknown action: " + line);
         }
     }
 
-    private static Intent intent(String[] words) {
+    private Intent intent(String[] words) throws IOException {
         Intent intent = new Intent("android.intent.action." + words[0]);
         List<String> args = Arrays.asList(words).subList(1, words.length);
         if (words[0].equals("SEND")) {
             intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(args.get(0)).getAbsoluteFile()));
+            intent.putExtra(Intent.EXTRA_STREAM, host.addToGallery(new File(args.get(0)).getAbsoluteFile()));
         } else if (words[0].equals("SEND_MULTIPLE")) {
             intent.setType("image/*");
             ArrayList<Uri> uris = new ArrayList<>();
             for (String path : args) {
-                uris.add(Uri.fromFile(new File(path).getAbsoluteFile()));
+                uris.add(host.addToGallery(new File(path).getAbsoluteFile()));
             }
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         } else {
@@ -165,6 +176,10 @@ public class AppStart {
 
     /** Prints the screen and saves its picture, when it differs from the last one printed. */
     private void show() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
         StringBuilder screen = new StringBuilder();
         String name = host.isInBackground() || host.current() == null
                 ? "Background" : host.current().getClass().getSimpleName();
@@ -221,6 +236,11 @@ public class AppStart {
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(view.isClickable() ? "[" : "").append(((TextView) view).getText().toString().trim().replace('\n', '/'))
                     .append(view.isClickable() ? "]" : "").append('\n');
+        } else if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+            ViewPager pager = (ViewPager) view;
+            out.append("  [page ").append(Math.min(pager.getCurrentItem() + 1, pager.getAdapter().getCount())).append('/').append(pager.getAdapter().getCount()).append("]\n");
+        } else if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) {
+            out.append("  [").append(view.getContentDescription()).append("]\n");
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

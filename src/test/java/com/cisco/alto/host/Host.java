@@ -5,17 +5,24 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Picture;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,8 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Android's order (pause the old one, start and resume the new one, then stop the old one), with
  * the flags the app uses (CLEAR_TOP, NO_HISTORY). The clock follows real time, so the app's own
  * threads (network, microphone) and its delayed posts meet as on a device. The device has Wi-Fi
- * and an ANDROID_ID unless told otherwise.
+ * and an ANDROID_ID unless told otherwise, a media store (MediaProvider) for its pictures and its
+ * shared storage in target/sdcard.
  */
 public final class Host {
 
@@ -76,6 +89,8 @@ public final class Host {
         if (!androidId.isEmpty()) {
             Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         }
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
         lastTick = System.currentTimeMillis();
     }
 
@@ -110,6 +125,29 @@ public final class Host {
         step();
     }
 
+    /**
+     * A picture in the phone's gallery, recorded as the media scanner does (its file, and the
+     * orientation its EXIF gives); returns the content URI a gallery shares it by.
+     */
+    public Uri addToGallery(File file) throws IOException {
+        int orientation;
+        try (InputStream in = new FileInputStream(file)) {
+            orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        }
+        int degrees;
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90: degrees = 90; break;
+            case ExifInterface.ORIENTATION_ROTATE_180: degrees = 180; break;
+            case ExifInterface.ORIENTATION_ROTATE_270: degrees = 270; break;
+            default: degrees = 0;
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.ORIENTATION, degrees);
+        return application.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
@@ -140,12 +178,27 @@ public final class Host {
             changed |= finishActivities();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        draw();
         Activity top = current();
         if (top != null && !inBackground && shadowOf(top).isTaskMovedToBack()) {
             Record record = stack.get(stack.size() - 1);
             record.controller.pause().stop();
             record.stopped = true;
             inBackground = true;
+        }
+    }
+
+    /** The display's part: windows whose views changed are drawn (recorded), which moves scrolls on. */
+    private void draw() {
+        if (inBackground) {
+            return;
+        }
+        for (View root : windows()) {
+            if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                Picture frame = new Picture();
+                root.draw(frame.beginRecording(root.getWidth(), root.getHeight()));
+                frame.endRecording();
+            }
         }
     }
 
@@ -409,9 +462,27 @@ public final class Host {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        } else {
+        } else if (view.hasOnClickListeners()) {
             view.performClick();
+        } else {
+            // A view that takes touches, not clicks (a slide): a finger down and up on its middle.
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            long time = SystemClock.uptimeMillis();
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
         }
+        step();
+    }
+
+    /** A swipe across a pager: a drag over most of its width, to the next page (left) or back. */
+    public void swipe(String id, boolean left) {
+        ViewPager pager = (ViewPager) find(id);
+        pager.beginFakeDrag();
+        pager.fakeDragBy((left ? -0.6f : 0.6f) * pager.getWidth());
+        pager.endFakeDrag();
         step();
     }
 
