@@ -240,7 +240,9 @@ class VideoSystem:
         size = jpeg_size(data)
         log("room shows slide %s: %s (%s)" % (image_id, name, "%dx%d" % size if size else "?"))
         if self.share_to_client:
-            self.event({"liveSnapshotAvailable": image_id})
+            # Below API 4 the event names no snapshot ({}): the app fetches liveSnapshotUrl and
+            # compares the picture with the last one to tell whether the slide changed.
+            self.event({"liveSnapshotAvailable": image_id if self.args.api_version >= 4 else {}})
 
     def active_calls(self):
         return [c for c in self.calls.values() if c.status != "Disconnecting"]
@@ -491,6 +493,8 @@ class VideoSystem:
 
     def do_getHistoricSnapshotIds(self, s, arg):
         ids = list(self.historic) if self.share_to_client else []
+        if self.args.api_version < 4:
+            ids.reverse()  # newest first below API 4
         return 200, ok({"historicSnapshotIds": ids}), "ids %s" % ids
 
     def do_presentImage(self, s, arg):
@@ -805,7 +809,8 @@ def main():
                    help="software version (default %(default)s); one starting with TC makes the app "
                         "start its token timer")
     p.add_argument("--api-version", type=int, default=4, help="API version (default 4); below 4 the "
-                   "initConnection reply adds liveSnapshotUrl and historicSnapshotUrlPrefix")
+                   "initConnection reply adds liveSnapshotUrl and historicSnapshotUrlPrefix, "
+                   "liveSnapshotAvailable names no id ({}) and historic ids come newest first")
     p.add_argument("--uri", default="stand-in.room@example.com", help="system uri, with its domain")
     p.add_argument("--code", help="code the ultrasound token carries (hex digits, default 4 random)")
     p.add_argument("--token-address", default=None,
