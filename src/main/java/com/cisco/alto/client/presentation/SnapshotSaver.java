@@ -96,9 +96,9 @@ public final class SnapshotSaver {
         values.put(MediaStore.Images.ImageColumns.TITLE, timeDate);
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, timeDate);
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Snapshot of presentation taken " + timeDate);
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, now.getTime());
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, now.getTime() / 1000);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, now.getTime());
-        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, now.getTime());
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, now.getTime() / 1000);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, MIME_TYPE_JPEG);
         values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
         // Hashing the absolute path gives every file in one directory the same bucket, so they
