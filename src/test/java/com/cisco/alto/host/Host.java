@@ -461,13 +461,19 @@ public final class Host {
         return null;
     }
 
-    /** A tap: a list row goes to its list, as a touch would. */
-    public void tap(String idOrText) {
-        View view = find(idOrText);
+    /** The list row a view stands in, or the view itself when it stands in no list. */
+    private static View rowOf(View view) {
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
+        return row.getParent() instanceof AdapterView ? row : view;
+    }
+
+    /** A tap: a list row goes to its list, as a touch would. */
+    public void tap(String idOrText) {
+        View view = find(idOrText);
+        View row = rowOf(view);
         if (row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
@@ -498,10 +504,7 @@ public final class Host {
 
     public void longTap(String idOrText) {
         View view = find(idOrText);
-        View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
+        View row = rowOf(view);
         if (row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
