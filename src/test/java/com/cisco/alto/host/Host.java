@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -187,6 +189,8 @@ public final class Host {
             record.controller.pause().stop();
             record.stopped = true;
             inBackground = true;
+            // Robolectric keeps the flag once set: cleared, so the app is seen to move back each time it does.
+            ReflectionHelpers.setField(shadowOf(top), "isTaskMovedToBack", false);
         }
     }
 
@@ -515,7 +519,7 @@ public final class Host {
         step();
     }
 
-    /** Types text key by key at the end of a field; a key typed over selected text replaces it, as a keyboard does. */
+    /** Types text key by key at the end of a field; a key typed over selected text replaces it and the cursor stands after it, as a keyboard does. */
     public void type(String id, String text) {
         TextView field = (TextView) find(id);
         for (char c : text.toCharArray()) {
@@ -523,6 +527,7 @@ public final class Host {
             int end = field.getSelectionEnd();
             if (start >= 0 && start < end) {
                 field.getEditableText().replace(start, end, String.valueOf(c));
+                Selection.setSelection(field.getEditableText(), start + 1);
             } else {
                 field.append(String.valueOf(c));
             }
