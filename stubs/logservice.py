@@ -5,7 +5,8 @@ The app's Log posts batches of log lines to
 https://splunk-tenant.example:8089/services/receivers/simple?sourcetype=..&index=..&host=..&source=..
 with a basic auth header, one line per event in the body.  This plain stand-in (Python 3,
 standard library only) takes those POSTs over HTTPS with the self-signed certificate
-stubs/videosystem-cert.pem (the app trusts any certificate) and prints what it got; it
+stubs/videosystem-cert.pem, which names splunk-tenant.example (the test JVM trusts it through
+stubs/stand-ins-truststore.p12, see README), and prints what it got; it
 answers with what it counted.  The app reaches it by name: point splunk-tenant.example at
 --host with the JVM setting -Djdk.net.hosts.file=FILE (see README).
 

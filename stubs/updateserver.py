@@ -4,7 +4,8 @@
 Alpha/beta builds of the app read https://updates.example/android/version.txt, the version line
 of the newest build, and offer https://updates.example/android/client.apk when it differs from
 their own.  This plain stand-in (Python 3, standard library only) serves that file over HTTPS
-with the self-signed certificate stubs/videosystem-cert.pem (the app trusts any certificate);
+with the self-signed certificate stubs/videosystem-cert.pem, which names updates.example (the
+test JVM trusts it through stubs/stand-ins-truststore.p12, see README);
 the file's content is a setting, --version.  The app reaches it by name: point updates.example
 at --host with the JVM setting -Djdk.net.hosts.file=FILE (see README).  Port 443 needs root.
 

@@ -1,6 +1,8 @@
 package com.cisco.proximity.client;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
@@ -92,8 +94,14 @@ public class AltoEventRequest {
                         AltoApplication.getClient().disconnect();
                         final Context context = AltoApplication.getAltoApplicationContext();
                         final int duration = Toast.LENGTH_LONG;
-                        final Toast toast = Toast.makeText(context, "Video System crashed, disconnecting", duration);
-                        toast.show();
+                        // parsing runs on a network thread; the toast is shown on the main thread
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                final Toast toast = Toast.makeText(context, "Video System crashed, disconnecting", duration);
+                                toast.show();
+                            }
+                        });
                     }
                     altoFeedbackStreamer.setResultReadyDoOver();
                     return Response.error(new VolleyError(response));

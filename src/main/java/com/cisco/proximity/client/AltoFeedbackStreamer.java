@@ -34,8 +34,7 @@ final class AltoFeedbackStreamer implements Runnable {
 
     public AltoFeedbackStreamer(final UltrasoundProximityClient listener, final Context context) {
         this.listener = Util.notNull(listener);
-        TrustAllSSLHosts.trustAllHosts();
-        queue = Volley.newRequestQueue(context);
+        queue = Volley.newRequestQueue(context, TrustAllSSLHosts.trustAllHosts());
         queue.getCache().clear();
     }
 

@@ -101,11 +101,9 @@ public class HttpsProximityAPIClient {
 
         this.ultrasoundProximityClient = ultrasoundProximityClient;
         this.context = context;
-        queue = Volley.newRequestQueue(context);
+        queue = Volley.newRequestQueue(context, TrustAllSSLHosts.trustAllHosts());
 
         queue.getCache().clear();
-
-        TrustAllSSLHosts.trustAllHosts();
 
         altoFeedbackStreamer = new AltoFeedbackStreamer(ultrasoundProximityClient, context);
         keepAliveConnection = new KeepAliveConnection(context, ultrasoundProximityClient);
@@ -302,6 +300,9 @@ public class HttpsProximityAPIClient {
                 String id = copy.remove(apiVersion < 4 ? 0 : copy.size() - 1);
                 Log.i(LOG_TAG, "Gave up retrying for historic snapshot: " + id);
             }
+            // the next snapshot gets its own retries
+            fetchHistoricSnapshots(copy, 0);
+            return;
         }
 
         if (!copy.isEmpty() && initConnectionInfo != null) {
@@ -348,7 +349,9 @@ public class HttpsProximityAPIClient {
                         return;
                     }
                     if (volleyError.networkResponse == null) {
+                        // A timeout or a failed connection: try again, as for other errors
                         Log.e(LOG_TAG, "volleyError.networkResponse is null");
+                        fetchHistoricSnapshots(copy, retryCount + 1);
                         return;
                     }
 
@@ -897,7 +900,9 @@ public class HttpsProximityAPIClient {
                 // ok
                 return;
             } finally {
-                delayedFire = null;
+                if (delayedFire == this) {
+                    delayedFire = null;
+                }
             }
         }
     }

@@ -31,9 +31,8 @@ public class KeepAliveConnection implements Runnable {
     private UltrasoundProximityClient client;
 
     public KeepAliveConnection(final Context context, UltrasoundProximityClient client) {
-        TrustAllSSLHosts.trustAllHosts();
         this.client = client;
-        queue = Volley.newRequestQueue(context);
+        queue = Volley.newRequestQueue(context, TrustAllSSLHosts.trustAllHosts());
         queue.getCache().clear();
         running = true;
     }

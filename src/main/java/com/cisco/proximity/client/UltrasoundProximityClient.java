@@ -171,8 +171,8 @@ public class UltrasoundProximityClient implements ProximityClient {
     }
 
     /**
-     * Same status rule as sparkDetected. A disconnect here also nulls pairedSystemIP, so an
-     * ENABLED result below then connects from scratch.
+     * Same status rule as sparkDetected. A disconnect here also nulls pairedSystemIP, so the next
+     * ENABLED detection, from UNKNOWN, connects from scratch.
      */
     @Override
     public void systemDetected(String ip, String token, boolean disabled, boolean deactivated) {
@@ -515,6 +515,9 @@ public class UltrasoundProximityClient implements ProximityClient {
         callConnecting = false;
         clientStatus = ProximityClientStatus.UNKNOWN;
         systemFinder.reset();
+        if (tokenExpiredThread != null) {
+            tokenExpiredThread.stopTimer();
+        }
     }
 
     void fireSystemNameOk(String ip, String systemName) {

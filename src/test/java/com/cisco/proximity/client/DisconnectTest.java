@@ -66,4 +66,18 @@ public class DisconnectTest {
         assertNotNull(system.waitFor("endConnection -> 200 OK", 5000));
         assertNull(AltoApplication.getClient().getPairedSystemName());
     }
+
+    private static long tokenTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName().equals("TokenExpiredThread")).count();
+    }
+
+    @Test
+    public void theTokenTimerOfATcSystemEndsWithItsPairing() throws Exception {
+        system = VideoSystem.start("--name", "Room Vela", "--software-version", "TC7.3.0");
+        host.pair(system);
+        assertTrue(host.until(() -> tokenTimers() == 1, 5000));
+        host.key(KeyEvent.KEYCODE_BACK);
+        // Else it would end the next pairing, with a system that has no timer, when the token expires.
+        assertTrue(host.until(() -> tokenTimers() == 0, 5000));
+    }
 }

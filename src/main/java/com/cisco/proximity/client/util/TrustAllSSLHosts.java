@@ -1,7 +1,11 @@
 package com.cisco.proximity.client.util;
 
+import com.android.volley.toolbox.HurlStack;
 import com.cisco.splunk.Log;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -14,8 +18,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * The video systems use self-signed certificates, so HTTPS connections opened after this call
- * accept any certificate and any host name.
+ * The video systems use self-signed certificates, so HTTPS connections of the request queues that
+ * talk to them accept any certificate and any host name. Other connections keep the default checks.
  */
 public final class TrustAllSSLHosts {
     private static final String LOG_TAG = "Alto " + TrustAllSSLHosts.class.getSimpleName();
@@ -24,9 +28,9 @@ public final class TrustAllSSLHosts {
     }
 
     /**
-     * Sets the default SSLSocketFactory and HostnameVerifier of HttpsURLConnection.
+     * Returns a Volley stack whose HTTPS connections use a trust-all SSLSocketFactory and HostnameVerifier.
      */
-    public static void trustAllHosts() {
+    public static HurlStack trustAllHosts() {
         TrustManager[] trustAllCerts = new TrustManager[] {
                 new X509TrustManager() {
                     @Override
@@ -44,19 +48,29 @@ public final class TrustAllSSLHosts {
                 }
         };
 
+        SSLContext sslContext = null;
         try {
-            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         } catch (GeneralSecurityException e) {
             Log.e(LOG_TAG, "Unable to install the trust-all socket factory", e);
         }
 
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+        final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 return true;
             }
-        });
+        };
+        return new HurlStack(null, sslContext == null ? null : sslContext.getSocketFactory()) {
+            @Override
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                HttpURLConnection connection = super.createConnection(url);
+                if (connection instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+                }
+                return connection;
+            }
+        };
     }
 }

@@ -18,12 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -72,6 +76,15 @@ public class PairingTest {
         assertEquals("[System found, connecting...]", shown.toString());
         assertEquals("[name Room Orion, connected]", heard.toString());
         assertEquals(ProximityClientStatus.ENABLED, AltoApplication.getClient().getClientStatus());
+
+        // Only the app's own requests to the room accept its certificate, which names no such address;
+        // other connections keep their checks.
+        String address = AltoApplication.getClient().getPairedSystemIP().getServerAddress().getHost();
+        HttpURLConnection other = (HttpURLConnection) new URL("https://" + address + "/byod").openConnection();
+        try {
+            fail("answered " + other.getResponseCode());
+        } catch (IOException expected) {
+        }
     }
 
     @Test

@@ -60,4 +60,9 @@ public class CallStatusInfo {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        return callId == null ? 0 : callId.hashCode();
+    }
+
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -50,9 +51,8 @@ public final class JsonResponseTranslator {
         // Every translator logs the whole raw reply at verbose level before parsing it.
         Log.v(LOG_TAG, jsonString);
         ObjectMapper mapper = new ObjectMapper();
-        // Only IOException is wrapped here. A missing required key, a non-object node, bad number
-        // text or an unknown enum name escapes as its own unchecked exception. The other
-        // translators wrap every Exception.
+        // As in the other translators, any failure, such as a missing required key, a non-object
+        // node, bad number text or an unknown enum name, is wrapped as an IOException.
         try {
             ObjectNode rootNode = (ObjectNode) mapper.readValue(jsonString, JsonNode.class);
 
@@ -88,7 +88,7 @@ public final class JsonResponseTranslator {
             // If the key is absent, the service is AVAILABLE. A present value is uppercased first,
             // so "available" matches.
             final ServiceAvailability serviceAvailability = (serviceAvailabilityNode == null) ?
-                    ServiceAvailability.AVAILABLE : ServiceAvailability.valueOf(serviceAvailabilityNode.getTextValue().toUpperCase());
+                    ServiceAvailability.AVAILABLE : ServiceAvailability.valueOf(serviceAvailabilityNode.getTextValue().toUpperCase(Locale.US));
             JsonNode contentFromClientEnabledNode = systemInfoNode.get("contentShareFromClientEnabled");
             // An absent flag means enabled. A present flag enables only on the exact,
             // case-sensitive text "true". A JSON boolean node has no text value, so equals fails
@@ -102,7 +102,7 @@ public final class JsonResponseTranslator {
                     historicSnapshotUrlPrefix, liveSnapshotUrl, tokenLifetimeSec,
                     currentTokenTimeLeftSec, sessionId, presenting, softwareVersion, product, uri, BYODConnections, jsonString,
                     serviceAvailability, callControlEnabled, contentShareFromClientEnabled, contentShareToClientEnabled);
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new IOException("Failed for json string <" + jsonString + ">", e);
         }
     }
@@ -160,7 +160,7 @@ public final class JsonResponseTranslator {
                 // is added exactly once. All four fields are required per entry. callStatus is
                 // uppercased before the enum lookup.
                 for (Iterator<JsonNode> i = callStatuses.iterator(); i.hasNext(); callStatusInfos.add(new CallStatusInfo(callStatus.get("callId").asText(),
-                        CallStatus.valueOf(callStatus.get("callStatus").asText().toUpperCase()), callStatus.get("displayName").asText(), callStatus.get("callAddress").asText()))) {
+                        CallStatus.valueOf(callStatus.get("callStatus").asText().toUpperCase(Locale.US)), callStatus.get("displayName").asText(), callStatus.get("callAddress").asText()))) {
                     callStatus = i.next();
                 }
             }
@@ -310,7 +310,7 @@ public final class JsonResponseTranslator {
             ObjectNode resultNode = (ObjectNode) rootNode.get("result");
             JsonNode serviceAvailabilityNode = resultNode.get("serviceAvailability");
             final ServiceAvailability serviceAvailability = (serviceAvailabilityNode == null) ?
-                    ServiceAvailability.AVAILABLE : ServiceAvailability.valueOf(serviceAvailabilityNode.getTextValue().toUpperCase());
+                    ServiceAvailability.AVAILABLE : ServiceAvailability.valueOf(serviceAvailabilityNode.getTextValue().toUpperCase(Locale.US));
             JsonNode contentFromClientEnabledNode = resultNode.get("contentShareFromClientEnabled");
             boolean contentShareFromClientEnabled = ((contentFromClientEnabledNode == null) || (contentFromClientEnabledNode.getTextValue().equals("true"))) ? true : false;
             JsonNode contentShareToClientEnabledNode = resultNode.get("contentShareToClientEnabled");

@@ -1,5 +1,6 @@
 package com.cisco.proximity.client.protocol2.translators;
 
+import com.cisco.proximity.client.protocol2.response.CallStatus;
 import com.cisco.proximity.client.protocol2.response.GetCallStatusStatusResponse;
 import com.cisco.proximity.client.protocol2.response.InitConnectionStatusResponse;
 import com.cisco.proximity.client.protocol2.response.ServiceAvailability;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -61,12 +63,28 @@ public class JsonResponseTranslatorTest {
                 "{\"status\":\"OK\",\"result\":{\"maxNumberOfCalls\":3}}")));
         assertEquals(IOException.class, failure(() -> JsonResponseTranslator.toGetMuteStatusResponse(
                 "{\"status\":\"OK\",\"result\":{\"micMuted\":true}}")));
-        // The init reply wraps only unreadable JSON; a missing or mistyped required field escapes unwrapped.
+        // The init reply: unreadable JSON, and a missing or mistyped required field, alike.
         assertEquals(IOException.class, failure(() -> JsonResponseTranslator.toInitConnectionResponse("{")));
-        assertEquals(NullPointerException.class, failure(() -> JsonResponseTranslator.toInitConnectionResponse(
+        assertEquals(IOException.class, failure(() -> JsonResponseTranslator.toInitConnectionResponse(
                 "{\"status\":\"OK\",\"result\":{\"systemInfo\":{\"apiVersion\":\"4\"}}}")));
-        assertEquals(NumberFormatException.class, failure(() -> JsonResponseTranslator.toInitConnectionResponse(
+        assertEquals(IOException.class, failure(() -> JsonResponseTranslator.toInitConnectionResponse(
                 "{\"status\":\"OK\",\"result\":{\"systemInfo\":{\"apiVersion\":4}}}")));
+    }
+
+    @Test
+    public void lowercaseStatesAreReadInATurkishLocaleToo() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(ServiceAvailability.DISABLED, JsonResponseTranslator.toInitConnectionResponse("{\"status\":\"OK\",\"result\":{\"systemInfo\":{\"apiVersion\":\"4\","
+                    + "\"tokenLifetimeSec\":180,\"currentTokenTimeLeftSec\":170,\"sessionId\":\"s1\",\"presenting\":\"false\",\"serviceAvailability\":\"disabled\"}}}")
+                    .getServiceAvailability());
+            assertEquals(CallStatus.RINGING, JsonResponseTranslator.toGetCallStatusResponse("{\"status\":\"OK\",\"result\":{\"callStatuses\":"
+                    + "[{\"callId\":\"1\",\"callStatus\":\"ringing\",\"displayName\":\"ann\",\"callAddress\":\"ann@example.com\"}]}}")
+                    .getCallStatuses().get(0).getCallStatus());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static Class<?> failure(Callable<?> translation) {
