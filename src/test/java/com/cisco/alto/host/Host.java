@@ -367,6 +367,12 @@ public final class Host {
         step();
     }
 
+    /** The top activity is made again from its saved state, as on a configuration change it does not handle. */
+    public void recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        step();
+    }
+
     /** The Home key: the app goes to the background, its activity paused and stopped. */
     public void home() {
         leaveTop();

@@ -130,16 +130,16 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
 
         snapshotSaver = new SnapshotSaver(getAltoApplication());
 
-        // Fragments and the spinner are added only on a fresh start; after recreation the
-        // FragmentManager restores the fragments it already holds.
-        if (savedInstanceState == null) {
-            // create fragments
-            spinnerFragment = new SpinnerFragment();
-            stageFragment = new StageFragment();
-            presentationFragment = new PresentationFragment();
-            noPresentationFragment = new NoPresentationFragment();
-            shareFragment = new ShareFragment();
+        // create fragments
+        spinnerFragment = new SpinnerFragment();
+        stageFragment = new StageFragment();
+        presentationFragment = new PresentationFragment();
+        noPresentationFragment = new NoPresentationFragment();
+        shareFragment = new ShareFragment();
 
+        // The spinner is added only on a fresh start; after recreation the FragmentManager restores
+        // the fragment it held, and the first replaceFragment swaps it for one of these.
+        if (savedInstanceState == null) {
             // add initial fragment to fragment container
             getFragmentManager().beginTransaction()
                     .add(R.id.conversations_fragment_container, spinnerFragment, SpinnerFragment.class.getSimpleName())
@@ -351,10 +351,11 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
         String orientationColumn[] = {MediaStore.Images.Media.ORIENTATION};
         Cursor cur = getContentResolver().query(uri, orientationColumn, null, null, null);
 
-        // Stays 0 when the query returns no cursor or no row; the cursor is closed in either case.
+        // Stays 0 when the query returns no cursor, no row or no orientation column (a provider
+        // that only knows name and size); the cursor is closed in any case.
         int degrees = 0;
 
-        if (cur != null && cur.moveToFirst()) {
+        if (cur != null && cur.moveToFirst() && cur.getColumnIndex(orientationColumn[0]) >= 0) {
             degrees = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
         }
         if (cur != null) {
@@ -671,7 +672,7 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
         @Override
         protected Boolean doInBackground(Object... params) {
             if (Intent.ACTION_SEND.equals(intent.getAction())) {
-                if ("Image/*".equalsIgnoreCase(intent.getType())) {
+                if (intent.getType() != null && intent.getType().regionMatches(true, 0, "image/", 0, 6)) {
                     Log.d(LOG_TAG, "Got image from ACTION_SEND intent");
                     Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     bitmaps = new ArrayList<>();
@@ -680,7 +681,7 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
                     Log.d(LOG_TAG, "Got file type from ACTION_SEND that we do not handle");
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-                if ("Image/*".equalsIgnoreCase(intent.getType())) {
+                if (intent.getType() != null && intent.getType().regionMatches(true, 0, "image/", 0, 6)) {
                     Log.d(LOG_TAG, "Got multiple images from ACTION_SEND_MULTIPLE intent");
                     List<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     bitmaps = new ArrayList<>();

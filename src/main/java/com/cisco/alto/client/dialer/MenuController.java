@@ -403,6 +403,8 @@ public class MenuController implements KeypadListener, VolumeSliderListener
                     buttonsToShow.add( muteButton );
                     buttonsToShow.add( endButton );
 
+                    addButton.setText( "Add" );
+
                     this.keypadController.hideIfVisible();
                 }
                 else if( proximityClient.inCall() )
@@ -425,6 +427,7 @@ public class MenuController implements KeypadListener, VolumeSliderListener
                     }
 
                     buttonsToShow.add( endButton );
+                    addButton.setText( "Add" );
                 }
                 else
                 {
@@ -550,7 +553,7 @@ public class MenuController implements KeypadListener, VolumeSliderListener
     /**
      * If the visible buttons at their dimension width would reach the screen width, each gets an
      * equal integer share. For example, 5 buttons at 200 px on a 900 px screen total 1000 px, so
-     * each becomes 180 px.
+     * each becomes 180 px. Otherwise each gets its dimension width back.
      */
     private void makeButtonsSmallerIfWiderThanScreen()
     {
@@ -599,6 +602,17 @@ public class MenuController implements KeypadListener, VolumeSliderListener
                 ViewGroup.LayoutParams params = button.getLayoutParams();
 
                 params.width = newButtonWidth;
+
+                button.setLayoutParams( params );
+            }
+        }
+        else
+        {
+            for( Button button : visibleButtons )
+            {
+                ViewGroup.LayoutParams params = button.getLayoutParams();
+
+                params.width = oldButtonWidth;
 
                 button.setLayoutParams( params );
             }

@@ -116,9 +116,9 @@ public class RecentsController extends SQLiteOpenHelper
 
     public void deleteExistingRecents(String name, String uri)
     {
-        // There are no wildcards here, but SQLite LIKE ignores ASCII case, so rows differing only
-        // in case are also removed. A null name matches no row.
-        String whereClause = KEY_NAME + " LIKE ? AND " + KEY_URI + " LIKE ?";
+        // NOCASE ignores ASCII case, so rows differing only in case are also removed; _ and % are
+        // plain characters. A null name matches no row.
+        String whereClause = KEY_NAME + " = ? COLLATE NOCASE AND " + KEY_URI + " = ? COLLATE NOCASE";
         String[] whereArgs = new String[] { name, uri };
 
         int totalDeleted = getWritableDatabase().delete( RECENTS_TABLE_NAME, whereClause, whereArgs );

@@ -17,7 +17,7 @@ public class StageFragment extends AltoFragment
         // the container.
         View view = inflater.inflate( R.layout.stage_fragment, container, false );
 
-        TypefaceUtil.setRegularTypefaceOnAllTextViews( container );
+        TypefaceUtil.setRegularTypefaceOnAllTextViews( (ViewGroup) view );
 
         return view;
     }

@@ -24,7 +24,7 @@ public class NoPresentationFragment extends AltoFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.no_presentation_fragment, container, false);
-        TypefaceUtil.setRegularTypefaceOnAllTextViews(container);
+        TypefaceUtil.setRegularTypefaceOnAllTextViews((ViewGroup) view);
         return view;
     }
 

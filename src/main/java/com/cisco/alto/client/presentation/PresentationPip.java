@@ -112,6 +112,8 @@ public class PresentationPip extends ImageView {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             Rect frame = getWindowSize();
             statusBarHeight = frame.top;
+            // a gesture the system cancelled left its count behind
+            numberOfMoveForCurrentEvent = 0;
 
             // The grip point inside the view, so the view keeps the same spot under the finger
             // while dragged.

@@ -58,7 +58,7 @@ public class ShareFragment extends AltoFragment {
         pager.setAdapter(adapter);
         pager.setKeepScreenOn(true);
 
-        TypefaceUtil.setRegularTypefaceOnAllTextViews(container);
+        TypefaceUtil.setRegularTypefaceOnAllTextViews((ViewGroup) view);
         return view;
     }
 

@@ -40,42 +40,48 @@ public final class SnapshotSaver {
 
         // The argument order must match the positional casts in doInBackground: context, bitmap,
         // directory, gallery name, handler.
-        task.doInBackground(context, bitmap, DIRECTORY, GALLERY_NAME, resultHandler);
+        task.execute(context, bitmap, DIRECTORY, GALLERY_NAME, resultHandler);
     }
 
     public void saveSnapshotToMediaStoreDebugDirectory(Bitmap bitmap, ResultHandler<Boolean> resultHandler) {
         SaveSnapshotTask task = new SaveSnapshotTask();
 
-        task.doInBackground(context, bitmap, DEBUG_DIRECTORY, DEBUG_GALLERY_NAME, resultHandler);
+        task.execute(context, bitmap, DEBUG_DIRECTORY, DEBUG_GALLERY_NAME, resultHandler);
     }
 
-    private final class SaveSnapshotTask extends AsyncTask<Object, Void, Void> {
+    private final class SaveSnapshotTask extends AsyncTask<Object, Void, Boolean> {
+
+        private ResultHandler<Boolean> resultHandler;
 
         @Override
-        protected Void doInBackground(Object... params) {
+        protected Boolean doInBackground(Object... params) {
             // These casts run outside the try, so a wrong order or type throws instead of
             // reporting false.
             Context context = (Context) params[0];
             Bitmap bitmap = (Bitmap) params[1];
             File directory = (File) params[2];
             String galleryName = (String) params[3];
-            ResultHandler<Boolean> resultHandler = (ResultHandler<Boolean>) params[4];
+            resultHandler = (ResultHandler<Boolean>) params[4];
 
             try {
                 saveSnapshot(context, bitmap, directory, galleryName);
-                resultHandler.result(true);
                 // Only a save to the regular album logs the SlideAction event.
                 if (SnapshotSaver.DIRECTORY.equals(directory)) {
                     Log.i(LOG_TAG, "SlideAction=SaveToAlbum");
                 } else {
                     Log.d(LOG_TAG, "Debug shared snapshot saved to album");
                 }
+                return true;
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Ignoring", e);
-                resultHandler.result(false);
+                return false;
             }
+        }
 
-            return null;
+        // The handler shows toasts, so it gets the result on the UI thread.
+        @Override
+        protected void onPostExecute(Boolean result) {
+            resultHandler.result(result);
         }
 
     }
@@ -118,7 +124,9 @@ public final class SnapshotSaver {
             try {
                 outputStream = new FileOutputStream(file);
                 // Quality 90 on the 0 to 100 scale.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                    throw new IllegalStateException("Unable to write snapshot " + file);
+                }
             } catch (Exception e) {
                 // Wrapped as unchecked so saveSnapshot declares nothing; the caller's catch turns
                 // it into a false result.

@@ -84,6 +84,10 @@ public class ConversationsActivityTest {
         assertTrue(shown() instanceof SpinnerFragment);
         assertTrue(until(StageFragment.class));
         assertEquals("Room Vega", text("system_name"));
+        assertEquals("sans-serif", shadowOf(((TextView) host.find("participant")).getTypeface()).getFontDescription().getFamilyName());
+        // Made again from its saved state, it still follows the call.
+        host.recreate();
+        assertTrue(until(StageFragment.class));
 
         system.command("sharetoclient off");
         system.command("present stubs/slides/slide-1.jpg");

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,7 +105,13 @@ public class PresentationTest {
 
         system.command("present stubs/slides/slide-2.jpg");
         assertTrue(host.until(() -> client.getSnapshotCache().size() == 1, 10000));
+        List<Runnable> saving = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
         host.tap("menubar_snapshot");
+        // The tap only hands the JPEG writing to a background task.
+        assertEquals(1, saving.size());
+        saving.get(0).run();
+        host.step();
         assertEquals("Snapshot saved to gallery.", ShadowToast.getTextOfLatestToast());
         try (Cursor row = host.application().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_data", "mime_type", "date_added", "datetaken"}, null, null, null)) {
@@ -120,7 +128,7 @@ public class PresentationTest {
     public void sharedPicturesAreTurnedSizedAndPresentedPageByPage() throws Exception {
         system = VideoSystem.start();
         Uri photo = host.addToGallery(photoTurnedAQuarter());
-        host.send(new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, photo));
+        host.send(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo));
         assertTrue(host.current() instanceof PairingActivity);
         host.press("Accept");
         System.setProperty("ultrasound.token", system.token());
