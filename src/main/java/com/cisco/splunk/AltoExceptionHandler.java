@@ -1,5 +1,7 @@
 package com.cisco.splunk;
 
+import android.os.Looper;
+
 import com.cisco.alto.client.OutOfMemoryErrorListener;
 
 import org.acra.ACRA;
@@ -11,6 +13,8 @@ import org.acra.ACRA;
 public class AltoExceptionHandler implements Thread.UncaughtExceptionHandler {
     private static final String LOG_TAG = "Alto " + AltoExceptionHandler.class.getSimpleName();
     private final OutOfMemoryErrorListener outOfMemoryErrorListener;
+    // the default handler before this one, which ends the app
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public AltoExceptionHandler(OutOfMemoryErrorListener outOfMemoryErrorListener)
     {
@@ -27,6 +31,10 @@ public class AltoExceptionHandler implements Thread.UncaughtExceptionHandler {
                 ACRA.getErrorReporter().handleSilentException(e);
             } finally {
                 android.util.Log.e(LOG_TAG, "Uncaught exception sent to splunk", e);
+            }
+            // The main thread cannot go on, so the app ends as without this handler.
+            if (thread == Looper.getMainLooper().getThread() && previousHandler != null) {
+                previousHandler.uncaughtException(thread, e);
             }
         }
     }

@@ -11,6 +11,7 @@ import com.cisco.alto.client.update.Version;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ public class Log {
                     + Log.class.getSimpleName();
     private static final String ANDROID_SYSLOG = "syslog_android";
     private static final List<String> log = new ArrayList<String>();
-    private static final List<String> testLog = new ArrayList<String>();
+    private static final List<String> testLog = Collections.synchronizedList(new ArrayList<String>());
     private static String projectId = Splunk.getProjectId();
     private static String username = Splunk.getUsername();
     private static String password = Splunk.getPassword();
@@ -191,9 +192,11 @@ public class Log {
 
             ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
             StringBuilder logLines = new StringBuilder();
-            for(String logLine: testLog) {
-                logLines.append(logLine);
-                logLines.append("\n");
+            synchronized (testLog) {
+                for(String logLine: testLog) {
+                    logLines.append(logLine);
+                    logLines.append("\n");
+                }
             }
             ClipData clip = ClipData.newPlainText("Log", logLines.toString());
             clipboard.setPrimaryClip(clip);

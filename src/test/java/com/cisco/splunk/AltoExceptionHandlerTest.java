@@ -1,5 +1,7 @@
 package com.cisco.splunk;
 
+import android.os.Looper;
+
 import com.cisco.alto.client.application.AltoApplication;
 import com.cisco.alto.client.presentation.JpegImage;
 import com.cisco.alto.client.presentation.SnapshotCache;
@@ -10,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -51,6 +57,21 @@ public class AltoExceptionHandlerTest {
         ShadowLog.LogItem logged = ShadowLog.getLogsForTag("Alto AltoExceptionHandler").get(0);
         assertEquals("Uncaught exception sent to splunk", logged.msg);
         assertSame(failure, logged.throwable);
+    }
+
+    @Test
+    public void onTheMainThreadTheFailureIsHandedOnToEndTheApp() {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        try {
+            IllegalStateException failure = new IllegalStateException("main thread failure");
+            new AltoExceptionHandler(AltoApplication.getClient().getSnapshotCache()).uncaughtException(Looper.getMainLooper().getThread(), failure);
+            assertEquals(1, acraReports());
+            assertEquals(Collections.singletonList(failure), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(installed);
+        }
     }
 
     @Test

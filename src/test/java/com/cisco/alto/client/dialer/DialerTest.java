@@ -111,6 +111,9 @@ public class DialerTest {
         assertEquals(1, list().getCount());
         assertEquals(rows(list()), recents());
 
+        // The call-status replies to the hang-up's events come first: one answered after the dial
+        // would count as a failed dial.
+        host.run(1000);
         host.tap("5000");
         assertNotNull(system.waitFor("call 3 to Helpdesk <5000> connecting", 10000));
         assertTrue(host.current() instanceof ConversationsActivity);
