@@ -2,7 +2,7 @@ package com.cisco.alto.client.presentation;
 
 import android.content.Context;
 
-import sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 /**
  * A zoomable page of the presentation pager that remembers the id of the snapshot it shows.

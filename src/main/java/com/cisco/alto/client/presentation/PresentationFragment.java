@@ -15,8 +15,8 @@ import com.cisco.proximity.client.ProximityClientAdapter;
 import com.cisco.proximity.client.R;
 import com.cisco.splunk.Log;
 
-import sephiroth.android.library.imagezoom.ImageViewTouch;
-import sephiroth.android.library.imagezoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 /**
  * This screen displays what is shared from a client in the
