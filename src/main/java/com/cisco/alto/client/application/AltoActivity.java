@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -49,7 +51,7 @@ public abstract class AltoActivity extends Activity {
      * Static and shared by all activities, so a resume in any of them cancels a stop posted by
      * another one's pause.
      */
-    public static MessageQueueHandler HANDLER = new AndroidOsHandlerProxy();
+    public static Handler HANDLER = new Handler(Looper.getMainLooper());
     /**
      * Runs TIMEOUT after the last unanswered pause. While a call is listed it re-arms itself every
      * 5 s instead of stopping. Otherwise it stops searching and sets stoppedByTimeout so the next
