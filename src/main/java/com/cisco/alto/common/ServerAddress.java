@@ -57,18 +57,18 @@ public class ServerAddress implements Serializable
      * Splits at the first ":", so "host:8080" gives host "host" and port 8080. Only the port part
      * is trimmed, and a non-numeric port throws NumberFormatException.
      */
-    static public ServerAddress parseHostPort(String hostAndPost)
+    static public ServerAddress parseHostPort(String hostAndPort)
     {
-        notNull(hostAndPost);
+        notNull(hostAndPort);
 
-        final int separatorIndex = hostAndPost.indexOf(ADDRESS_PORT_SEPARATOR);
+        final int separatorIndex = hostAndPort.indexOf(ADDRESS_PORT_SEPARATOR);
         if (separatorIndex < 0)
         {
-            throw new IllegalArgumentException("No : in " + hostAndPost);
+            throw new IllegalArgumentException("No : in " + hostAndPort);
         }
 
-        return hostPort(hostAndPost.substring(0, separatorIndex),
-                        hostAndPost.substring(separatorIndex + 1, hostAndPost.length()).trim());
+        return hostPort(hostAndPort.substring(0, separatorIndex),
+                        hostAndPort.substring(separatorIndex + 1, hostAndPort.length()).trim());
     }
 
     /**

@@ -89,9 +89,9 @@ public final class Util
         builder.append("\n");
         return builder.toString();
     }
-    static public String createUrl(String hostPort)
+    static public String createUrl(String host)
     {
-        return "https://" + hostPort + ":" + "443" + "/byod";
+        return "https://" + host + ":443/byod";
     }
 
     public static int dipToPx(Context context, int dip)
@@ -99,7 +99,7 @@ public final class Util
         Resources rsrc = context.getResources();
         DisplayMetrics metrics = rsrc.getDisplayMetrics();
         // With a density of 2.0, 10 dip gives 20 px. The cast drops any fraction.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dip, metrics);
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, metrics);
     }
 
     public static String getDisplayName(Context context)

@@ -12,7 +12,7 @@ public class BitmapImageComparator {
     private static final int MIN_PIXEL_DIFF_TO_HAVE_DIFFERENT_PIXELS = 20;
     private static final float MIN_PIXEL_DIFF_PERCENTAGE_TO_HAVE_DIFFERENT_PICTURES = 0.3f;
 
-    private Bitmap previousSlideBytes;
+    private Bitmap previousSlideBitmap;
     private int[] reusablePixels1;
     private int[] reusablePixels2;
 
@@ -21,7 +21,7 @@ public class BitmapImageComparator {
             final long start = System.nanoTime();
 
             final int[] pixels1;
-            if (previousSlideBytes == bitmap1) {
+            if (previousSlideBitmap == bitmap1) {
                 pixels1 = reusablePixels1;
                 Log.d(LOG_TAG, "Reusing bitmap and pixels for previous slide");
             } else {
@@ -43,7 +43,7 @@ public class BitmapImageComparator {
 
             if (different) {
                 plog("Found difference", start, System.nanoTime());
-                previousSlideBytes = bitmap2;
+                previousSlideBitmap = bitmap2;
 
                 // Set the reusable pixels to the pixels for the current slide.
                 reusablePixels1 = pixels2;
@@ -60,7 +60,7 @@ public class BitmapImageComparator {
             Log.e(LOG_TAG, "Failed to decode/compare jpegs. Returning true.", e);
             reusablePixels1 = null;
             reusablePixels2 = null;
-            previousSlideBytes = null;
+            previousSlideBitmap = null;
             return true;
         }
     }
@@ -69,17 +69,17 @@ public class BitmapImageComparator {
         int numDifferent = 0;
         int numCompared = 0;
 
-        for (int q = pixels1.length - 1; q >= 0; q -= 1 * 3) {
+        for (int q = pixels1.length - 1; q >= 0; q -= 3) {
             final int p1 = pixels1[q];
             final int p2 = pixels2[q];
 
-            final int r1 = p2 >> 16 & 0xFF;
-            final int g1 = p2 >> 8 & 0xFF;
-            final int b1 = p2 & 0xFF;
+            final int r2 = p2 >> 16 & 0xFF;
+            final int g2 = p2 >> 8 & 0xFF;
+            final int b2 = p2 & 0xFF;
 
-            final int r2 = p1 >> 16 & 0xFF;
-            final int g2 = p1 >> 8 & 0xFF;
-            final int b2 = p1 & 0xFF;
+            final int r1 = p1 >> 16 & 0xFF;
+            final int g1 = p1 >> 8 & 0xFF;
+            final int b1 = p1 & 0xFF;
 
             final int absRDiff = Math.abs(r1 - r2);
             final int absGDiff = Math.abs(g1 - g2);

@@ -151,12 +151,12 @@ public abstract class AltoActivity extends Activity {
             }
 
             @Override
-            public void disconnected(final String systemName, boolean callHasEnded) {
+            public void disconnected(final String address, boolean restart) {
 
-                // Only a disconnect that ended a call leads back to pairing. If showActivity
+                // Only a disconnect that asks for a restart leads back to pairing. If showActivity
                 // starts nothing (pairing already current, or a forced update pending), the client
                 // is restarted instead.
-                if(callHasEnded) {
+                if(restart) {
                     if (!startPairingActivity()) {
                         getAltoApplication().restartClient();
                     }
@@ -425,7 +425,7 @@ public abstract class AltoActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean handeled = true;
+        boolean handled = true;
         final ProximityClient proximityClient = AltoApplication.getClient();
         final InitConnectionStatusResponse info = proximityClient.getPairedSystemInfo();
         // Volume keys go to the paired system only on key-down, with call control on and API
@@ -439,13 +439,13 @@ public abstract class AltoActivity extends Activity {
                 proximityClient.decreaseVolume();
             }
             else {
-                handeled = super.dispatchKeyEvent(event);
+                handled = super.dispatchKeyEvent(event);
             }
         }
         else {
-            handeled = super.dispatchKeyEvent(event);
+            handled = super.dispatchKeyEvent(event);
         }
-        return handeled;
+        return handled;
     }
 
     @Override

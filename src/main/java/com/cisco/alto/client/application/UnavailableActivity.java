@@ -122,7 +122,7 @@ public class UnavailableActivity extends AltoActivity {
     }
 
     /**
-     * The code names no package for the Spark app, so this is a plain launcher intent.
+     * Opens the Spark app with a plain launcher intent, which names no package.
      */
     private void launchSparkApp() {
         Log.i(LOG_TAG, "Spark launch clicked");

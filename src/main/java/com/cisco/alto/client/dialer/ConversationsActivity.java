@@ -155,7 +155,7 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
      * until onStateChanged runs again, e.g. from callStatusChanged.
      */
     private void endAllCalls() {
-        if ((getAltoClient().inCall() == true) || (getAltoClient().isCallConnecting() == true)) {
+        if (getAltoClient().inCall() || getAltoClient().isCallConnecting()) {
             showSpinnerFragment();
             getAltoClient().disconnectAll(new ResultListener() {
                 @Override
@@ -178,7 +178,7 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
     }
 
     private void endCall() {
-        if ((getAltoClient().inCall() == true) || (getAltoClient().isCallConnecting() == true)) {
+        if (getAltoClient().inCall() || getAltoClient().isCallConnecting()) {
             showSpinnerFragment();
             getAltoClient().disconnectCall(new ResultListener() {
                 @Override
@@ -495,10 +495,10 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
     }
 
     private void updateDisplayName() {
-        TextView viewById = (TextView) findViewById(R.id.participant);
-        if (viewById != null) {
+        TextView participantView = (TextView) findViewById(R.id.participant);
+        if (participantView != null) {
             String pairedSystemName = getAltoClient().getPairedSystemName();
-            viewById.setText(pairedSystemName);
+            participantView.setText(pairedSystemName);
         }
     }
 
@@ -655,7 +655,7 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
             // Cleared before startSharingWithBitmaps or onStateChanged runs, otherwise
             // onStateChanged would keep showing the spinner.
             preparingToShare = false;
-            if (result == true) {
+            if (result) {
                 startSharingWithBitmaps(bitmaps);
             } else {
                 Log.e(LOG_TAG, "Failed to share content");
@@ -674,7 +674,7 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
             if (Intent.ACTION_SEND.equals(intent.getAction())) {
                 if (intent.getType() != null && intent.getType().regionMatches(true, 0, "image/", 0, 6)) {
                     Log.d(LOG_TAG, "Got image from ACTION_SEND intent");
-                    Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     bitmaps = new ArrayList<>();
                     bitmaps.add(getShareBitmapFromUri(uri));
                 } else {
@@ -697,7 +697,7 @@ public class ConversationsActivity extends AltoActivity implements ProximityClie
 
             // True only when at least one bitmap was decoded; bitmaps stays null for unsupported
             // actions or types, which yields false.
-            return bitmaps != null ? bitmaps.size() != 0 : false;
+            return bitmaps != null && bitmaps.size() != 0;
         }
     }
 

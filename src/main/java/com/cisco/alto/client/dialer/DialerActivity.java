@@ -91,7 +91,7 @@ public class DialerActivity extends AltoActivity implements TextWatcher {
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Map<String, String> map = (Map<String, String>) contactListAdapter.getItem(position);
+                Map<String, String> map = contactListAdapter.getItem(position);
                 String contactType = map.get("type");
                 if (contactType.contains("recents")) {
                     Log.i(LOG_TAG, "CallingFrom=Recents");
@@ -118,7 +118,7 @@ public class DialerActivity extends AltoActivity implements TextWatcher {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 boolean consumed = true;
-                final Map<String, String> map = (Map<String, String>) contactListAdapter.getItem(position);
+                final Map<String, String> map = contactListAdapter.getItem(position);
                 String contactType = map.get("type");
                 if(contactType.contains("recents")) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DialerActivity.this);
@@ -151,7 +151,7 @@ public class DialerActivity extends AltoActivity implements TextWatcher {
 
         proximityClientListener = new ProximityClientAdapter() {
             @Override
-            public void callStatusChanged(List<CallStatusInfo> callStatusInfoList, int version) {
+            public void callStatusChanged(List<CallStatusInfo> callStatusInfoList, int maxNumberOfCalls) {
                 if (searchField.getText().length() == 0) {
                     populateContactList(recentsController.getAllRecents());
                 }
@@ -219,7 +219,7 @@ public class DialerActivity extends AltoActivity implements TextWatcher {
         startConversationsActivity();
     }
 
-    private void setSearchFieldSpinner(Boolean show) {
+    private void setSearchFieldSpinner(boolean show) {
         if (show) {
 
             Drawable drawable = getResources().getDrawable(R.drawable.searchinput_spinner_animation);
@@ -295,14 +295,14 @@ public class DialerActivity extends AltoActivity implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     private Runnable userStoppedTyping;
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int start, int i1, int count) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         if (userStoppedTyping != null) {
             HANDLER.removeCallbacks(userStoppedTyping);
@@ -353,7 +353,6 @@ public class DialerActivity extends AltoActivity implements TextWatcher {
     }
 
     public static boolean isCallIntent(Intent callIntent) {
-        boolean val = callIntent != null && callIntent.getAction() != null && callIntent.getAction().equals(Intent.ACTION_CALL);
-        return val;
+        return callIntent != null && callIntent.getAction() != null && callIntent.getAction().equals(Intent.ACTION_CALL);
     }
 }

@@ -121,7 +121,7 @@ public class MenuController implements KeypadListener, VolumeSliderListener
                 updateButtonVisuals();
             }
 
-            @Override public void callStatusChanged( List<CallStatusInfo> sites, int numberOfCallStatuses )
+            @Override public void callStatusChanged( List<CallStatusInfo> sites, int maxNumberOfCalls )
             {
                 updateButtonVisuals();
             }
@@ -557,7 +557,7 @@ public class MenuController implements KeypadListener, VolumeSliderListener
      */
     private void makeButtonsSmallerIfWiderThanScreen()
     {
-        int oldButtonWidth = (int) context.getResources().getDimension( R.dimen.menubar_button_width );
+        int defaultButtonWidth = (int) context.getResources().getDimension( R.dimen.menubar_button_width );
         // The context must be an Activity; any other Context fails this cast.
         DisplayMetrics metrics = new DisplayMetrics();
         ( ( Activity ) context ).getWindowManager().getDefaultDisplay().getMetrics( metrics );
@@ -592,7 +592,7 @@ public class MenuController implements KeypadListener, VolumeSliderListener
 
         // With no visible buttons the product is 0, so the division below is never reached with a
         // zero divisor.
-        if( ( visibleButtons.size() * oldButtonWidth ) >= screenWidth )
+        if( ( visibleButtons.size() * defaultButtonWidth ) >= screenWidth )
         {
             int newButtonWidth = screenWidth / visibleButtons.size();
             Log.d( LOG_TAG, "Menubar is wider than screen. Shrinking button width to: " + newButtonWidth + "px." );
@@ -612,7 +612,7 @@ public class MenuController implements KeypadListener, VolumeSliderListener
             {
                 ViewGroup.LayoutParams params = button.getLayoutParams();
 
-                params.width = oldButtonWidth;
+                params.width = defaultButtonWidth;
 
                 button.setLayoutParams( params );
             }
@@ -630,21 +630,21 @@ public class MenuController implements KeypadListener, VolumeSliderListener
         int buttonRadius = Util.dipToPx( context, 10 );
 
         // Radii applied to both corners on the left and on the right side respectively
-        int topLeftRadius = 0,
-                topRightRadius = 0;
+        int leftRadius = 0,
+                rightRadius = 0;
 
 
         switch( menuPosition )
         {
             case LEFT:
-                topLeftRadius = buttonRadius;
+                leftRadius = buttonRadius;
                 break;
             case RIGHT:
-                topRightRadius = buttonRadius;
+                rightRadius = buttonRadius;
                 break;
             case SINGLE:
-                topLeftRadius = buttonRadius;
-                topRightRadius = buttonRadius;
+                leftRadius = buttonRadius;
+                rightRadius = buttonRadius;
                 break;
             default:
                 break;
@@ -660,24 +660,24 @@ public class MenuController implements KeypadListener, VolumeSliderListener
         int gradientHeight = (int) context.getResources().getDimension( R.dimen.menubar_button_height );
 
         LayerDrawable stateNormal = getLayerDrawable(
-                topLeftRadius,
-                topRightRadius,
+                leftRadius,
+                rightRadius,
                 normalGradientStartColor,
                 normalGradientEndColor,
                 iconResId,
                 gradientHeight );
 
         LayerDrawable statePressed = getLayerDrawable(
-                topLeftRadius,
-                topRightRadius,
+                leftRadius,
+                rightRadius,
                 pressedGradientStartColor,
                 pressedGradientEndColor,
                 iconResId,
                 gradientHeight );
 
         LayerDrawable stateActive = getLayerDrawable(
-                topLeftRadius,
-                topRightRadius,
+                leftRadius,
+                rightRadius,
                 activeGradientStartColor,
                 activeGradientEndColor,
                 iconResId,
@@ -690,8 +690,8 @@ public class MenuController implements KeypadListener, VolumeSliderListener
         return background;
     }
 
-    private LayerDrawable getLayerDrawable( int topLeftRadius,
-                                            int topRightRadius,
+    private LayerDrawable getLayerDrawable( int leftRadius,
+                                            int rightRadius,
                                             String gradientStartColor,
                                             String gradientEndColor,
                                             int iconResId,
@@ -702,10 +702,10 @@ public class MenuController implements KeypadListener, VolumeSliderListener
         // corners and the "left" radius both left corners.
         float[] shapeRadius = new float[]
         {
-                topLeftRadius, topLeftRadius,
-                topRightRadius, topRightRadius,
-                topRightRadius, topRightRadius,
-                topLeftRadius, topLeftRadius
+                leftRadius, leftRadius,
+                rightRadius, rightRadius,
+                rightRadius, rightRadius,
+                leftRadius, leftRadius
         };
 
         RoundRectShape rRect = new RoundRectShape( shapeRadius, null, null );

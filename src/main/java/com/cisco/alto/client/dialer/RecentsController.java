@@ -51,13 +51,13 @@ public class RecentsController extends SQLiteOpenHelper
         sqLiteDatabase.execSQL( RECENTS_TABLE_CREATE );
     }
 
-    @Override public void onUpgrade( SQLiteDatabase sqLiteDatabase, int OldVersion, int NewVersion )
+    @Override public void onUpgrade( SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion )
     {
-        Log.i( LOG_TAG, "Recents database onUpgrade called. OldVersion: " + OldVersion + " newVersion: " + NewVersion );
+        Log.i( LOG_TAG, "Recents database onUpgrade called. OldVersion: " + oldVersion + " newVersion: " + newVersion );
 
         // Only the step from version 1 to 2 is handled. Old rows keep a null type and date, which
         // are read back as recentsPlaced and epoch zero.
-        if( OldVersion == 1 && NewVersion == 2 )
+        if( oldVersion == 1 && newVersion == 2 )
         {
             sqLiteDatabase.execSQL( "ALTER TABLE " + RECENTS_TABLE_NAME + " ADD COLUMN " + KEY_TYPE + " TEXT;" );
             sqLiteDatabase.execSQL( "ALTER TABLE " + RECENTS_TABLE_NAME + " ADD COLUMN " + KEY_DATE + " long;" );
@@ -185,16 +185,8 @@ public class RecentsController extends SQLiteOpenHelper
             type = ContactType.valueOf(cursor.getString(TYPE_COLUMN_INDEX));
         }
 
-        Date date;
         long millis = cursor.getLong( DATE_COLUMN_INDEX );
-        if( millis == 0)
-        {
-            date = new Date(millis);
-        }
-        else
-        {
-            date = new Date(millis);
-        }
+        Date date = new Date(millis);
 
         List<String> uris = new ArrayList<String>();
         uris.add( uri );

@@ -85,7 +85,7 @@ public class AndroidPairing implements PairingController, AudioDataListener {
 		} else {
 			// Logs once every 500 empty buffers, starting with the first one.
 			if (noTokenCounter++ % 500 == 0) {
-				Log.v("Alto AndroidPairing", "No token");
+				Log.v(LOG_TAG, "No token");
 			}
 		}
 	}
@@ -100,7 +100,7 @@ public class AndroidPairing implements PairingController, AudioDataListener {
 			Log.w(LOG_TAG, "Bug: AndroidPairing found token while not running.");
 			return;
 		}
-		Log.d("Alto AndroidPairing", "token=" + token);
+		Log.d(LOG_TAG, "token=" + token);
 		byte[] b = hexStringToByteArray(token);
 		String code = token.substring(8).toLowerCase();
         byte[] addr = new byte[4];
@@ -114,7 +114,7 @@ public class AndroidPairing implements PairingController, AudioDataListener {
             logPairing(refresh, address);
 			listener.detectedMessage(address, code);
 		} catch (UnknownHostException e) {
-			Log.e("Alto AndroidPairing", e.toString());
+			Log.e(LOG_TAG, e.toString());
 		}
 	}
 

@@ -75,7 +75,7 @@ public class PairingActivity extends AltoActivity {
 			// the UI thread whichever thread calls in.
 			proximityClientConnectionAdapter = new ProximityClientConnectionAdapter() {
 				@Override
-				public void systemDetected(final String pairingCode) {
+				public void systemDetected(final String address) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -84,7 +84,7 @@ public class PairingActivity extends AltoActivity {
 					});
 				}
 				@Override
-				public void getSystemNameRetrying(final String pairingCode) {
+				public void getSystemNameRetrying(final String address) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -93,7 +93,7 @@ public class PairingActivity extends AltoActivity {
 					});
 				}
 				@Override
-				public void getSystemNameFailed(final String pairingCode) {
+				public void getSystemNameFailed(final String address) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -269,7 +269,6 @@ public class PairingActivity extends AltoActivity {
 	
 	private boolean isEulaAccepted() {
 		File file = new ContextWrapper(getApplicationContext()).getFileStreamPath(EULA_FILE);
-		boolean exists = file.exists();
-		return exists;
+		return file.exists();
 	}
 }

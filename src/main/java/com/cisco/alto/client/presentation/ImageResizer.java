@@ -87,13 +87,13 @@ public class ImageResizer {
      * Rotates and resizes the images so they fit the Proximity settings of max 1080p and a
      * number of rotations according to the rotation done on all the selected images.
      *
-     * @param imageToShare List of images to resize and rotate for sharing
+     * @param imagesToShare List of images to resize and rotate for sharing
      * @return a list of resized images
      */
-    public static List<Bitmap> resizeImages(List<ShareBitmap> imageToShare) {
+    public static List<Bitmap> resizeImages(List<ShareBitmap> imagesToShare) {
         // One output per input, in the same order. An empty list gives an empty list.
         List<Bitmap> resizedImages = new ArrayList<Bitmap>();
-        for (ShareBitmap shareBitmap : imageToShare) {
+        for (ShareBitmap shareBitmap : imagesToShare) {
             resizedImages.add(resizeImage(shareBitmap.getBitmap(), shareBitmap.getRotationInDegrees()));
         }
         return resizedImages;

@@ -59,11 +59,11 @@ public class PresentationFragment extends AltoFragment implements SnapshotCacheL
                     dragging = true;
                     pageOnDrag = pager.getCurrentItem();
                 } else if (state == ViewPager.SCROLL_STATE_SETTLING && dragging) {
-                    int temp = pager.getCurrentItem();
-                    if (pageOnDrag > temp) {
+                    int currentPage = pager.getCurrentItem();
+                    if (pageOnDrag > currentPage) {
                         Log.i(LOG_TAG, "SlideAction=SlidingBack");
                         getAltoClient().getSessionLogger().notifySlideBack();
-                    } else if (pageOnDrag < temp) {
+                    } else if (pageOnDrag < currentPage) {
                         Log.i(LOG_TAG, "SlideAction=SlidingForward");
                         getAltoClient().getSessionLogger().notifySlideForward();
                     }

@@ -93,9 +93,8 @@ public class PresentationPip extends ImageView {
     protected void onDraw(Canvas canvas) {
         // Clips to a rounded rectangle inset by 2dp with 10dp corners. On canvases where clipPath
         // throws, the PiP is drawn with square corners.
-        int width = 2;
         Path clippingPath = new Path();
-        int padding = Util.dipToPx(getContext(), width);
+        int padding = Util.dipToPx(getContext(), 2);
         RectF rect = new RectF(padding, padding, getWidth()-padding, getHeight()-padding);
         int arc = Util.dipToPx(getContext(), 10);
         clippingPath.addRoundRect(rect, arc, arc, Path.Direction.CW);

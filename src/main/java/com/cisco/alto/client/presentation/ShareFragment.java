@@ -107,8 +107,8 @@ public class ShareFragment extends AltoFragment {
      */
     private void shareBitmap(Bitmap bitmap, ResultListener resultListener) {
         Log.i(LOG_TAG, "Posting image with width * height: " + bitmap.getWidth() + " * " + bitmap.getHeight());
-        final String base64EncodeImage = Base64ImageEncoder.base64EncodeImage(bitmap);
-        getAltoClient().presentImage(base64EncodeImage, resultListener);
+        final String base64Image = Base64ImageEncoder.base64EncodeImage(bitmap);
+        getAltoClient().presentImage(base64Image, resultListener);
     }
 
     private class SharePagerAdapter extends PagerAdapter {

@@ -29,7 +29,7 @@ public final class UpdateNotification {
         builder.setContentTitle(context.getString(R.string.update_title));
         builder.setContentText(context.getString(R.string.update_text));
 
-        Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(UpdateManager.UPDATE_URL);
         // Request code 0 and no flags, so repeated calls reuse a matching PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
