@@ -81,8 +81,7 @@ public class Log {
         throwable.printStackTrace(pw);
         pw.flush();
         pw.close();
-        logLine = sw.toString();
-        return logLine;
+        return sw.toString();
     }
 
     private static String removeSensitiveInformation(String s) {
@@ -130,8 +129,7 @@ public class Log {
             sb.append(s)
                 .append("\r\n");
         }
-        String post = sb.toString();
-        return post;
+        return sb.toString();
     }
 
 

@@ -105,7 +105,7 @@ public class StormHTTPClient {
             Log.e(TAG, "Request failed", e);
         }
 
-        // Get the StatusResponse Stream
+        // Get the Response Stream
         try {
             // usually the error stream is null unless there is an error
             InputStream is = connection.getErrorStream();
@@ -114,15 +114,12 @@ public class StormHTTPClient {
             }
 
 
-            BufferedReader br;
-            br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String responseStr;
             StringBuilder response = new StringBuilder();
-            if (br != null) {
-                while ((responseStr = br.readLine()) != null) {
-                    response.append(responseStr);
-                    response.append(LINE_SEPARATOR);
-                }
+            while ((responseStr = br.readLine()) != null) {
+                response.append(responseStr);
+                response.append(LINE_SEPARATOR);
             }
             br.close();
 

@@ -31,34 +31,33 @@ public class AltoEventRequest {
         return new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray jsonArray) {
-                boolean b;
                 try {
                     for (int i = 0; i < jsonArray.length(); ++i) {
-                        final JSONObject r = jsonArray.getJSONObject(i).getJSONObject("event");
-                        if (r.has("presentationStatus")) {
-                            b = r.getJSONObject("presentationStatus").getBoolean("presenting");
-                            client.firePresentationStateChanged(b);
-                        } else if (r.has("callStatusChanged")) {
+                        final JSONObject event = jsonArray.getJSONObject(i).getJSONObject("event");
+                        if (event.has("presentationStatus")) {
+                            final boolean presenting = event.getJSONObject("presentationStatus").getBoolean("presenting");
+                            client.firePresentationStateChanged(presenting);
+                        } else if (event.has("callStatusChanged")) {
                             client.callStatusChanged();
-                        } else if (r.has("liveSnapshotAvailable")) {
-                            final String s;
-                            if (r.isNull("liveSnapshotAvailable")) {
-                                s = null;
+                        } else if (event.has("liveSnapshotAvailable")) {
+                            final String snapshotId;
+                            if (event.isNull("liveSnapshotAvailable")) {
+                                snapshotId = null;
                             } else {
-                                s = r.getString("liveSnapshotAvailable");
+                                snapshotId = event.getString("liveSnapshotAvailable");
                             }
-                            client.fireSnapshotAvailable(s);
-                        } else if (r.has("micMuted")) {
-                            b = r.getString("micMuted").equals("true");
+                            client.fireSnapshotAvailable(snapshotId);
+                        } else if (event.has("micMuted")) {
+                            final boolean muted = event.getString("micMuted").equals("true");
                             client.getSessionLogger().notifyGotMuteEvent();
-                            client.fireMuteStateChanged(b);
-                        } else if (r.has("serviceAvailabilityChanged")) {
+                            client.fireMuteStateChanged(muted);
+                        } else if (event.has("serviceAvailabilityChanged")) {
                             client.serviceAvailabilityChanged();
-                        } else if (r.has("audioVolume")) {
-                            final int volume = Integer.parseInt(r.getString("audioVolume"));
+                        } else if (event.has("audioVolume")) {
+                            final int volume = Integer.parseInt(event.getString("audioVolume"));
                             client.fireVolumeChanged(volume);
                         } else {
-                            Log.i(LOG_TAG, "Unexpected event: " + r.toString());
+                            Log.i(LOG_TAG, "Unexpected event: " + event.toString());
                         }
                     }
                 } catch (final JSONException e) {

@@ -23,7 +23,7 @@ final class AltoFeedbackStreamer implements Runnable {
 
     private static final String LOG_TAG = "Alto " + AltoFeedbackStreamer.class.getSimpleName();
 
-    private final UltrasoundProximityClient listener;
+    private final UltrasoundProximityClient client;
     private volatile boolean running;
     private final RequestQueue queue;
     private Thread thread;
@@ -32,8 +32,8 @@ final class AltoFeedbackStreamer implements Runnable {
     private String token;
     private String ip;
 
-    public AltoFeedbackStreamer(final UltrasoundProximityClient listener, final Context context) {
-        this.listener = Util.notNull(listener);
+    public AltoFeedbackStreamer(final UltrasoundProximityClient client, final Context context) {
+        this.client = Util.notNull(client);
         queue = Volley.newRequestQueue(context, TrustAllSSLHosts.trustAllHosts());
         queue.getCache().clear();
     }
@@ -52,7 +52,7 @@ final class AltoFeedbackStreamer implements Runnable {
                         // run is first started.
                         resultReadyDoOver = false;
 
-                        final Response.Listener<JSONArray> l = AltoEventRequest.getListener(listener, this);
+                        final Response.Listener<JSONArray> l = AltoEventRequest.getListener(client, this);
                         final JsonRequest<JSONArray> r = AltoEventRequest.getRequest(Util.createUrl(ip), token, sessionId, l, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
@@ -95,7 +95,7 @@ final class AltoFeedbackStreamer implements Runnable {
         } else {
             if (networkResponse.statusCode >= 400) {
                 Log.w(LOG_TAG, "Got HTTP " + networkResponse.statusCode + ", Disconnecting...");
-                listener.got400status();
+                client.got400status();
             } else {
                 setResultReadyDoOver();
             }

@@ -53,6 +53,7 @@ import com.cisco.proximity.client.util.TrustAllSSLHosts;
 import com.cisco.splunk.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -318,12 +319,11 @@ public class HttpsProximityAPIClient {
             }
 
 
-            final String s = id;
             downloadSnapshot(id, new SnapshotDownloadResultListener() {
                 @Override
                 public void ok(JpegImage image) {
 
-                    Log.i(LOG_TAG, "Downloaded historic snapshot: " + s);
+                    Log.i(LOG_TAG, "Downloaded historic snapshot: " + id);
                     ultrasoundProximityClient.fireHistoricSnapshotDownloaded(image);
 
                     // try to fetch next snapshot if any
@@ -356,7 +356,7 @@ public class HttpsProximityAPIClient {
                     }
 
                     int statusCode = volleyError.networkResponse.statusCode;
-                    if ((statusCode != 404) && (statusCode != 403)) {
+                    if ((statusCode != HttpURLConnection.HTTP_NOT_FOUND) && (statusCode != HttpURLConnection.HTTP_FORBIDDEN)) {
                         // Some other error, so try again immediately
                         Log.e(LOG_TAG, "Downloaded historic snapshot failed: " + Util.volleyErrorToString(volleyError));
                         fetchHistoricSnapshots(copy, retryCount + 1);
@@ -462,16 +462,8 @@ public class HttpsProximityAPIClient {
                 r = DisconnectRequestFactory.create(url, token, sessionId, parameter, resultHandlerForDisconnect, errorListener);
                 break;
             case contactSearch:
-                final ResultHandler<?> resultHandlerForSearch = resultHandler;
-
                 r = ContactSearchRequestFactory.create(url, token, sessionId,
-                        parameter, new ResultHandler<ContactSearchStatusResponse>() {
-
-                            @Override
-                            public void result(ContactSearchStatusResponse result) {
-                                ((ResultHandler<ContactSearchStatusResponse>) resultHandlerForSearch).result(result);
-                            }
-                        }, errorListener
+                        parameter, (ResultHandler<ContactSearchStatusResponse>) resultHandler, errorListener
                 );
                 break;
             case historicSnapshots:
@@ -836,13 +828,13 @@ public class HttpsProximityAPIClient {
 
         while (iterator.hasNext()) {
 
-            Map.Entry<String, JsonNode> node2 = iterator.next();
+            Map.Entry<String, JsonNode> entry = iterator.next();
 
-            final String jsonKey = node2.getKey();
-            String jsonValue = node2.getValue().getTextValue();
+            final String jsonKey = entry.getKey();
+            String jsonValue = entry.getValue().getTextValue();
 
             if (jsonValue == null) {
-                jsonValue = String.valueOf(node2.getValue().getIntValue());
+                jsonValue = String.valueOf(entry.getValue().getIntValue());
             }
 
             switch (jsonKey) {

@@ -33,11 +33,11 @@ public interface ProximityClient {
      * disabled and deactivated flag a system reported in those states; UltrasoundSystemFinder
      * derives both from the received code.
      */
-    void systemDetected(String address, String systemName, boolean disabled, boolean deactivated);
+    void systemDetected(String address, String token, boolean disabled, boolean deactivated);
 
     void sparkDetected();
 
-    void disconnectFromPairedSystem(boolean manualReconnect, boolean showWelcomeMessage);
+    void disconnectFromPairedSystem(boolean doDisconnect, boolean restart);
 
     SystemFinder getSystemFinder();
 
@@ -86,9 +86,9 @@ public interface ProximityClient {
 
     void presentImage(String imageId, ResultListener listener);
 
-    void dial(String device);
+    void dial(String number);
 
-    void dial(String number, String displayName);
+    void dial(String name, String number);
 
     void sendDTMF(String dtmf);
 

@@ -18,7 +18,7 @@ public abstract class ProximityClientAdapter implements ProximityClientListener 
     }
 
     @Override
-    public void callStatusChanged(List<CallStatusInfo> callStatusInfoList, int maxCallsInfo) {
+    public void callStatusChanged(List<CallStatusInfo> callStatusInfoList, int maxNumberOfCalls) {
         // No-op
     }
 
@@ -43,7 +43,7 @@ public abstract class ProximityClientAdapter implements ProximityClientListener 
     }
 
     @Override
-    public void serviceAvailabilityChanged(boolean callControlEnabled, boolean downloadContentEnabled, boolean sendContentEnabled) {
+    public void serviceAvailabilityChanged(boolean callControlEnabled, boolean sendContentEnabled, boolean downloadContentEnabled) {
         // No-op
     }
 

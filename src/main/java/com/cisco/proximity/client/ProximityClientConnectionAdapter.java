@@ -9,7 +9,7 @@ import com.cisco.proximity.client.protocol2.response.InitConnectionStatusRespons
 public abstract class ProximityClientConnectionAdapter implements ProximityClientConnectionListener {
 
     @Override
-    public void systemDetected(String connectionString) {
+    public void systemDetected(String address) {
         // No-op
 
     }
@@ -48,7 +48,7 @@ public abstract class ProximityClientConnectionAdapter implements ProximityClien
     }
 
     @Override
-    public void disconnected(String address, boolean reconnected) {
+    public void disconnected(String address, boolean restart) {
         // No-op
     }
 

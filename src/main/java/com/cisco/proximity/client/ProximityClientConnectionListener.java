@@ -8,7 +8,7 @@ import com.cisco.proximity.client.protocol2.response.InitConnectionStatusRespons
  */
 public interface ProximityClientConnectionListener {
 
-    void systemDetected(String connectionString);
+    void systemDetected(String address);
 
     void getSystemNameOk(String address, String systemName);
 
@@ -22,7 +22,7 @@ public interface ProximityClientConnectionListener {
 
     void initConnectionFailed(String address);
 
-    void disconnected(String address, boolean rebound);
+    void disconnected(String address, boolean restart);
 
     void recorderNotInitialized();
 }

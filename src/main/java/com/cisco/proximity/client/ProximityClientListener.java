@@ -23,7 +23,7 @@ public interface ProximityClientListener {
 
     void muteStateChanged(boolean mute);
 
-    void serviceAvailabilityChanged(boolean callControlEnabled, boolean downloadContentEnabled, boolean sendContentEnabled);
+    void serviceAvailabilityChanged(boolean callControlEnabled, boolean sendContentEnabled, boolean downloadContentEnabled);
 
     void serviceStatusChanged(ProximityClientStatus clientStatus);
 

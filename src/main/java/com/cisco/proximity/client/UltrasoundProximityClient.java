@@ -213,13 +213,13 @@ public class UltrasoundProximityClient implements ProximityClient {
                     httpsAPIClient.connect(ip, token);
                 }
             } else {
-                Log.i(LOG_TAG, "Disconnecting current system and returning to pairing activity to start connection with new " + "system");
+                Log.i(LOG_TAG, "Disconnecting current system and returning to pairing activity to start connection with new system");
                 // Local pairing state is not reset on this path.
                 httpsAPIClient.disconnect(true, true);
             }
             // Listeners hear of the detection in all three cases, including the one that
             // disconnects.
-            for (ProximityClientConnectionListener l : createProximityCopy()) {
+            for (ProximityClientConnectionListener l : createProximityClientConnectionCopy()) {
                 l.systemDetected(ip);
             }
         } else {
@@ -522,19 +522,19 @@ public class UltrasoundProximityClient implements ProximityClient {
 
     void fireSystemNameOk(String ip, String systemName) {
         pairedSystemName = systemName;
-        for (ProximityClientConnectionListener l : createProximityCopy()) {
+        for (ProximityClientConnectionListener l : createProximityClientConnectionCopy()) {
             l.getSystemNameOk(ip, systemName);
         }
     }
 
     void fireSystemNameRetrying(String ip) {
-        for (ProximityClientConnectionListener l : createProximityCopy()) {
+        for (ProximityClientConnectionListener l : createProximityClientConnectionCopy()) {
             l.getSystemNameRetrying(ip);
         }
     }
 
     void fireSystemNameFailed(String ip) {
-        for (ProximityClientConnectionListener l : createProximityCopy()) {
+        for (ProximityClientConnectionListener l : createProximityClientConnectionCopy()) {
             l.getSystemNameFailed(ip);
         }
     }
@@ -550,7 +550,7 @@ public class UltrasoundProximityClient implements ProximityClient {
         presenting = response.isPresenting();
         sessionLogger.startSession(response, inCall());
 
-        for (ProximityClientConnectionListener l : createProximityCopy()) {
+        for (ProximityClientConnectionListener l : createProximityClientConnectionCopy()) {
             l.initConnectionOk(ip, response);
         }
     }
@@ -559,7 +559,7 @@ public class UltrasoundProximityClient implements ProximityClient {
      * Callbacks iterate over a copy, so a listener may add or remove listeners without a
      * ConcurrentModificationException. The lock is held only while copying.
      */
-    private List<ProximityClientConnectionListener> createProximityCopy() {
+    private List<ProximityClientConnectionListener> createProximityClientConnectionCopy() {
         synchronized (proximityClientConnectionListeners) {
             return new ArrayList<>(proximityClientConnectionListeners);
         }
@@ -572,20 +572,20 @@ public class UltrasoundProximityClient implements ProximityClient {
     }
 
     void fireConnectionRetrying(String ip) {
-        for (ProximityClientConnectionListener l : createProximityCopy()) {
+        for (ProximityClientConnectionListener l : createProximityClientConnectionCopy()) {
             l.initConnectionRetrying(ip);
         }
     }
 
     void fireConnectionFailed(String ip) {
-        for (ProximityClientConnectionListener l : createProximityCopy()) {
+        for (ProximityClientConnectionListener l : createProximityClientConnectionCopy()) {
             l.initConnectionFailed(ip);
         }
     }
 
     void fireDisconnected(String ip, boolean restart) {
         sessionLogger.stopSession();
-        for (ProximityClientConnectionListener l : createProximityCopy()) {
+        for (ProximityClientConnectionListener l : createProximityClientConnectionCopy()) {
             l.disconnected(ip, restart);
         }
     }
@@ -772,7 +772,7 @@ public class UltrasoundProximityClient implements ProximityClient {
                         // State is stored before listeners run, so the old list is still available
                         // for comparison and getters return the new values during callbacks.
                         setCallStatus(callStatus, maxNumberOfCalls);
-                        Log.d(LOG_TAG, "getCallStatus ok. Number of sites: " + callStatus.size() + " Max number of " + "calls" + ": " + maxNumberOfCalls);
+                        Log.d(LOG_TAG, "getCallStatus ok. Number of sites: " + callStatus.size() + " Max number of calls: " + maxNumberOfCalls);
                         fireCallStatusInfoChanged(callStatus, maxNumberOfCalls);
                     }
 
@@ -793,7 +793,7 @@ public class UltrasoundProximityClient implements ProximityClient {
     }
 
     public void recorderNotInitialized() {
-        for (ProximityClientConnectionListener l : createProximityCopy()) {
+        for (ProximityClientConnectionListener l : createProximityClientConnectionCopy()) {
             l.recorderNotInitialized();
         }
     }
@@ -806,7 +806,7 @@ public class UltrasoundProximityClient implements ProximityClient {
      */
     public void setCallStatus(List<CallStatusInfo> callStatus, int maxNumberOfCalls) {
         callId = "";
-        if (!(currentCallStatus == null)) {
+        if (currentCallStatus != null) {
             boolean dialSuccessful = false;
             boolean dialHandled = false;
             List<CallStatusInfo> callStatusesReceived = new ArrayList<CallStatusInfo>();

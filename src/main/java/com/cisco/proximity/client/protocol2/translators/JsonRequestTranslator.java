@@ -456,7 +456,7 @@ public final class JsonRequestTranslator {
      * 
      * {
      * 		"request": {
-     * 			methodNoArguments : {}
+     * 			methodName : {}
      * 		}
      * 		"token" : token,
      * 		"sessionId" : sessionId
@@ -466,19 +466,19 @@ public final class JsonRequestTranslator {
      *            The token.
      * @param sessionId
      *            The session id.
-     * @param methodNoArguments
+     * @param methodName
      *            The name of the method.
      * @return The JSON request string.
      */
-    private static String toMethodNoArguments(final String token, final String sessionId, final String methodNoArguments) {
+    private static String toMethodNoArguments(final String token, final String sessionId, final String methodName) {
         // An empty ObjectNode serializes as an empty object, giving "methodName" : { } in the
         // output.
-        ObjectNode endConnection = JSON_NODE_FACTORY.objectNode();
+        ObjectNode emptyArguments = JSON_NODE_FACTORY.objectNode();
 
         ObjectNode requestNode = JSON_NODE_FACTORY.objectNode();
         // The method name becomes the JSON key exactly as given. It is not checked, so an empty or
         // misspelled name is sent unchanged.
-        requestNode.put(methodNoArguments, endConnection);
+        requestNode.put(methodName, emptyArguments);
 
         ObjectNode root =
             JSON_NODE_FACTORY.objectNode();

@@ -23,7 +23,6 @@ import com.cisco.splunk.Log;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -93,11 +92,11 @@ public final class JsonResponseTranslator {
             // An absent flag means enabled. A present flag enables only on the exact,
             // case-sensitive text "true". A JSON boolean node has no text value, so equals fails
             // on null.
-            boolean contentShareFromClientEnabled = ((contentFromClientEnabledNode == null) || (contentFromClientEnabledNode.getTextValue().equals("true"))) ? true : false;
+            boolean contentShareFromClientEnabled = ((contentFromClientEnabledNode == null) || (contentFromClientEnabledNode.getTextValue().equals("true")));
             JsonNode contentShareToClientEnabledNode = systemInfoNode.get("contentShareToClientEnabled");
-            boolean contentShareToClientEnabled = ((contentShareToClientEnabledNode == null) || (contentShareToClientEnabledNode.getTextValue().equals("true"))) ? true : false;
+            boolean contentShareToClientEnabled = ((contentShareToClientEnabledNode == null) || (contentShareToClientEnabledNode.getTextValue().equals("true")));
             JsonNode callControlEnabledNode = systemInfoNode.get("callControlEnabled");
-            boolean callControlEnabled = ((callControlEnabledNode == null) || (callControlEnabledNode.getTextValue().equals("true"))) ? true : false;
+            boolean callControlEnabled = ((callControlEnabledNode == null) || (callControlEnabledNode.getTextValue().equals("true")));
             return new InitConnectionStatusResponse(Status.valueOf(status), apiVersion, snapshotUrl,
                     historicSnapshotUrlPrefix, liveSnapshotUrl, tokenLifetimeSec,
                     currentTokenTimeLeftSec, sessionId, presenting, softwareVersion, product, uri, BYODConnections, jsonString,
@@ -155,13 +154,11 @@ public final class JsonResponseTranslator {
             // If "callStatuses" is absent, the list stays empty rather than failing.
             if (resultNode.has("callStatuses")) {
                 ArrayNode callStatuses = (ArrayNode) resultNode.get("callStatuses");
-                JsonNode callStatus;
-                // The update clause runs after the body has read the next element, so each entry
-                // is added exactly once. All four fields are required per entry. callStatus is
-                // uppercased before the enum lookup.
-                for (Iterator<JsonNode> i = callStatuses.iterator(); i.hasNext(); callStatusInfos.add(new CallStatusInfo(callStatus.get("callId").asText(),
-                        CallStatus.valueOf(callStatus.get("callStatus").asText().toUpperCase(Locale.US)), callStatus.get("displayName").asText(), callStatus.get("callAddress").asText()))) {
-                    callStatus = i.next();
+                // All four fields are required per entry. callStatus is uppercased before the enum
+                // lookup.
+                for (JsonNode callStatus : callStatuses) {
+                    callStatusInfos.add(new CallStatusInfo(callStatus.get("callId").asText(),
+                        CallStatus.valueOf(callStatus.get("callStatus").asText().toUpperCase(Locale.US)), callStatus.get("displayName").asText(), callStatus.get("callAddress").asText()));
                 }
             }
             if (resultNode.has("maxNumberOfCalls")) {
@@ -220,17 +217,15 @@ public final class JsonResponseTranslator {
             // Both "totalHits" and "hits" are required.
             int totalHits = Integer.parseInt(resultNode.get("totalHits").getTextValue());
             ArrayNode hits = (ArrayNode) resultNode.get("hits");
-            JsonNode hit;
-            List<String> addresses;
-            // Each hit is stamped with the time of parsing, not a time taken from the reply. The
-            // constructor runs after the body, so it sees this hit's name and addresses.
-            for (Iterator<JsonNode> i = hits.iterator(); i.hasNext(); contacts.add(new ContactSearchHit(hit.get("name").asText(), addresses, ContactType.searchHit, new Date()))) {
-                hit = i.next();
+            // Each hit is stamped with the time of parsing, not a time taken from the reply.
+            for (JsonNode hit : hits) {
                 // A new list for each hit, so hits never share their addresses.
-                addresses = new ArrayList<String>();
+                List<String> addresses = new ArrayList<String>();
                 // "callAddresses" is required per hit. An empty array gives an empty address list.
-                for (Iterator<JsonNode> j = hit.get("callAddresses").iterator(); j.hasNext(); addresses.add(j.next().asText())) {
+                for (JsonNode address : hit.get("callAddresses")) {
+                    addresses.add(address.asText());
                 }
+                contacts.add(new ContactSearchHit(hit.get("name").asText(), addresses, ContactType.searchHit, new Date()));
             }
             return new ContactSearchStatusResponse(Status.valueOf(status), totalHits, contacts);
         } catch (Exception e) {
@@ -264,7 +259,8 @@ public final class JsonResponseTranslator {
             // If the key is absent, the result is an empty id list.
             if (resultNode.has("historicSnapshotIds")) {
                 ArrayNode hsIds = (ArrayNode) resultNode.get("historicSnapshotIds");
-                for (Iterator<JsonNode> i = hsIds.iterator(); i.hasNext(); historicSnapshotIds.add(i.next().asText())) {
+                for (JsonNode id : hsIds) {
+                    historicSnapshotIds.add(id.asText());
                 }
             }
             return new HistoricSnapshotsStatusResponse(Status.valueOf(status), historicSnapshotIds);
@@ -312,11 +308,11 @@ public final class JsonResponseTranslator {
             final ServiceAvailability serviceAvailability = (serviceAvailabilityNode == null) ?
                     ServiceAvailability.AVAILABLE : ServiceAvailability.valueOf(serviceAvailabilityNode.getTextValue().toUpperCase(Locale.US));
             JsonNode contentFromClientEnabledNode = resultNode.get("contentShareFromClientEnabled");
-            boolean contentShareFromClientEnabled = ((contentFromClientEnabledNode == null) || (contentFromClientEnabledNode.getTextValue().equals("true"))) ? true : false;
+            boolean contentShareFromClientEnabled = ((contentFromClientEnabledNode == null) || (contentFromClientEnabledNode.getTextValue().equals("true")));
             JsonNode contentShareToClientEnabledNode = resultNode.get("contentShareToClientEnabled");
-            boolean contentShareToClientEnabled = ((contentShareToClientEnabledNode == null) || (contentShareToClientEnabledNode.getTextValue().equals("true"))) ? true : false;
+            boolean contentShareToClientEnabled = ((contentShareToClientEnabledNode == null) || (contentShareToClientEnabledNode.getTextValue().equals("true")));
             JsonNode callControlEnabledNode = resultNode.get("callControlEnabled");
-            boolean callControlEnabled = ((callControlEnabledNode == null) || (callControlEnabledNode.getTextValue().equals("true"))) ? true : false;
+            boolean callControlEnabled = ((callControlEnabledNode == null) || (callControlEnabledNode.getTextValue().equals("true")));
             return new ServiceAvailabilityResponse(Status.valueOf(status), callControlEnabled, contentShareFromClientEnabled, contentShareToClientEnabled);
         } catch (Exception e) {
             throw new IOException("Failed for json string <" + jsonString + ">", e);
